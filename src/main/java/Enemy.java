@@ -1,0 +1,389 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Enemy extends Region
+{
+    public static final int[]    speedTable = 
+    {
+        150,
+        200,
+        250,
+        350,
+        500,
+        100
+    };
+    public byte       shotsLeft;
+
+    public int        skipFrames;
+    public int        hitRange;
+    public byte[]     script;
+    public int        timer;
+    public int        stepsLeft;
+    public Node       targetNode;
+    public int        lastX;
+    public int        lastY;
+    public Node       lastNode;
+    public int        cooldown;
+    public int        pendingDelay;
+
+    public long       lastTime;
+
+    public int        spawnDelay;
+    public static int powerTimer;
+
+    private short     startNode;
+
+    public Enemy()
+    {
+        this.shotsLeft   = 3;
+        this.skipFrames   = -1;
+        this.hitRange      = 80;
+        this.script      = null;
+        this.timer        = -1;
+        this.lastY        = 0;
+        this.pendingDelay    = -1;
+
+        this.startNode     = -1;
+    }
+
+    public final void load(final DataInputStream stream)
+    throws IOException
+    {
+        this.script = new byte[stream.readShort()];
+        stream.readFully(this.script, 0, this.script.length);
+
+        short totalEntries = stream.readShort();
+        while(--totalEntries >= 0)
+        {
+            switch(stream.readByte())
+            {
+                case 0x0:
+                    this.stunned = stream.readByte();
+                    break;
+
+                case 0x1:
+                    this.shotsLeft = stream.readByte();
+                    break;
+
+                case 0x6:
+                    this.hitRange = stream.readShort();
+                    break;
+
+                case 0x5:
+                case 0x8:
+                    stream.readShort();
+                    break;
+
+                case 0x7:
+                case 0x9:
+                    stream.readByte();
+                    break;
+
+                case 0x4:
+                    this.startNode = stream.readShort();
+                    break;
+            }
+        }
+
+        super.load(stream);
+
+        if(this.speed + GameCanvas.winStreak > 0x7f)
+        {
+            this.speed = 0x7f;
+            GameCanvas.winStreak--;
+        }
+        else
+            this.speed += GameCanvas.winStreak;
+        this.baseSpeed   = this.speed;
+    }
+
+    public final boolean isNear(final int x, final int y)
+    {
+        if(Math.abs(x - this.posX) < this.hitRange && Math.abs(y - this.posY) < this.hitRange)
+            return true;
+        return false;
+    }
+
+    public final boolean tryAction(final int action)
+    {
+        if(this.shotsLeft != 0 && !TileDrawer.playerSprite.visible && action > 0)
+        {
+            int animation = 0x5; 
+            this.direction = 0x01;
+            switch(action)
+            {
+                case 0x1:
+                    TileDrawer.actionType = 0;
+                    break;
+
+                case 0x2:
+                    TileDrawer.actionType = 2;
+                    this.direction = 0x3;
+                    break;
+
+                case 0x4:
+                case 0x8:
+                    if(this.extendedActions == 0)
+                        return false;
+                    if(action == 4)
+                    {
+                        TileDrawer.actionType = 1;
+                        animation = 0x7; 
+                    }
+                    else
+                    {
+                        TileDrawer.actionType = 3;
+                        animation = 0x9; 
+                    }
+                    break;
+            }
+
+            if(this.currentAnimation != animation)
+            {
+                this.trySetAnimation(-1);
+                if(this.trySetAnimation(animation))
+                {
+                    TileDrawer.playerSprite.posX = this.posX;
+                    TileDrawer.playerSprite.posY = this.posY;
+                    if(action == 8)
+                        TileDrawer.playerSprite.posY = this.posY - this.getHeight();
+                    this.shotsLeft--;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isStunned()
+    {
+        if(this.stunned != 0)
+            return true;
+
+        return false;
+    }
+
+    public final void update()
+    {
+        try
+        {
+            if(!this.active)
+                return;
+            this.timer--;
+
+            if(TileDrawer.player != this)
+            {
+                if(this.script != null && (TileDrawer.map.getCollisionFlags(this.posX, this.posY - 0x01) & 0x20) == 0 && this.currentAnimation != 0x3)
+                {
+                    behaviour:
+                    {
+                        switch (this.script[0]) {
+                            case 0:
+                            case 1:
+                            case 3:
+                                if(this.script[0]  == 3)
+                                {
+                                    if(TileDrawer.frozen)
+                                        break behaviour;
+                                    GMIDlet.playSound(15);
+                                }
+                                break;
+                            case 2:
+                                if(this.cooldown > 0)
+                                    this.cooldown--;
+                                else if(this.cooldown == 0)
+                                {
+                                    this.cooldown--;
+
+                                    if(this.script[2] == -1)
+                                        break behaviour;
+                                    this.lastX = this.velX;
+                                    this.lastY = this.velY;
+
+                                    GMIDlet.playSound(14);
+                                    this.trySetAnimation(-1);
+                                    this.trySetAnimation(0x4);
+                                    this.pendingDelay = -1;
+                                }
+
+                                if(this.pendingDelay > 0)
+                                    this.pendingDelay--;
+                                else if(this.pendingDelay == 0)
+                                {
+                                    this.speed = this.baseSpeed;
+                                    this.cooldown  = this.script[1] + Math.abs(Region.random.nextInt() % (this.script[2] * 10));
+                                    this.pendingDelay = -1;
+                                }
+                                break behaviour;
+                            case 4:
+                                break;
+                            default:
+                                break behaviour;
+                        }
+
+                        if(this.script[0]  == 4)
+                        {
+                            if(TileDrawer.frozen)
+                                break behaviour;
+                            GMIDlet.playSound(16);
+                        }
+
+                        if(this.cooldown > 0)
+                            this.cooldown--;
+                        else if(this.cooldown == 0)
+                        {
+                            this.lastX = this.velX;
+                            this.lastY = this.velY;
+                            this.trySetAnimation(-1);
+                            this.trySetAnimation(0x4);
+                            if(this.script[2] != -1)
+                                this.cooldown = this.script[1] + Math.abs(Region.random.nextInt() % (this.script[2] * 10));
+                            else
+                                this.cooldown = -1;
+                        }
+                    }
+                }
+            }
+            else if(powerTimer > 0)
+            {
+                powerTimer--;
+                if(powerTimer == 0)
+                {
+                    this.speed--;
+                    TileDrawer.flags |= 0x10;
+                }
+            }
+            super.update();
+
+            if(this.isStunned() && this.targetNode != null && (this.velX != 0 || this.velY != 0))
+            {
+                if(--this.stepsLeft == 0)
+                {
+                    this.lastNode   = this.targetNode;
+                    this.targetNode   = this.targetNode.nextNode(this, this.lastNode);
+                }
+            }
+        }
+        catch(Exception ex)
+        {
+            System.out.println(new StringBuffer().append("ERROR ").append(this).append((TileDrawer.player == this) ? "Player" : "Enemy").append(ex).toString());
+            ex.printStackTrace();
+        }
+    }
+
+    public final boolean trySetAnimation(final int animation)
+    {
+        final boolean spare = (this == TileDrawer.player && animation == 0x6) || (this != TileDrawer.player && animation == 0x3);
+
+        if(animation == -1)
+        {
+            this.velX = 0;
+            this.velY = 0;
+            this.currentAnimation = -1;
+            this.animationData = null;
+            return true;
+        }
+        if(this.timer >= 0)
+            return false;
+        if(this.animations[animation] == null)
+            return false;
+
+        if(this.currentAnimation >= 0 && !spare)
+            return false;
+
+        this.setAnimation(animation, false);
+
+        return true;
+    }
+
+    public final boolean tryMove(int deltaX, int deltaY)
+    {
+        if(this.active && this.visible)
+        {
+            if(this.skipFrames > 0 && --this.skipFrames % 2 == 0)
+                return false;
+
+            boolean moved = super.tryMove(deltaX, deltaY);
+
+            return moved;
+        }
+        return false;
+    }
+
+    public final void computeDistance(final Node node, final int directionFlags, final int speed)
+    {
+        final int directionX;
+        if((directionX = Region.directionX(directionFlags)) != 0)
+        {
+            this.stepsLeft = Math.abs((node.x - this.posX) / (speed * directionX));
+        }
+        else
+            this.stepsLeft = Math.abs((node.y - this.posY) / (speed * Region.directionY(directionFlags)));
+    }
+
+    public final void reset(final Node[] nodes, final boolean flag2)
+    {
+        this.resetState();
+
+        this.lastY = 0;
+        this.lastX = 0;
+
+        if(nodes != null)
+        {
+            if(flag2 && this.startNode >= 0)
+                this.targetNode = nodes[this.startNode];
+            else
+                this.targetNode = nodes[Math.abs(Region.random.nextInt() % (nodes.length - 0x1))];
+
+            this.stepsLeft = 0x01;
+            this.posX = this.targetNode.x - 0x01;
+            this.posY = this.targetNode.y;
+            this.velX = 0x01;
+        }
+    }
+
+    public final int getSpeed()
+    {
+        if(this.script != null && this.script[0] < Enemy.speedTable.length)
+        {
+            moveSpeed = Enemy.speedTable[this.script[0]];
+            this.setMoveSpeed(moveSpeed);
+            return moveSpeed;
+        }
+
+        return this.defaultSpeed;
+    }
+
+    public final void snapToNearest()
+    {
+        this.lastX = 0;
+        this.lastY = 0;
+
+        int minDist = 0x7FFFFFFF;
+        int index = 0;
+        final int len = Node.nodes.length;
+        for(int i = 0; i < len; i++)
+        {
+            final Node node;
+            final int dist;
+            if((node = Node.nodes[i]).y == this.posY && (dist = Math.abs(node.x - this.posX)) < minDist)
+            {
+                minDist = dist;
+                index  = i;
+            }
+        }
+
+        this.lastNode = this.targetNode = Node.nodes[index];
+        this.computeDistance(this.targetNode, this.direction, this.speed);
+        if(this.stepsLeft <= 0)
+        {
+            this.velX = 0x01;
+            this.stepsLeft = 0x01;
+        }
+
+        if(this.targetNode.x > this.posX)
+            this.velX = this.speed;
+        else
+            this.velX = -this.speed;
+    }
+}
