@@ -19,10 +19,10 @@ public final class Enemy extends Region
     public byte[]     script;
     public int        timer;
     public int        stepsLeft;
-    public Node       targetNode;
+    public Target       targetNode;
     public int        lastX;
     public int        lastY;
-    public Node       lastNode;
+    public Target       lastNode;
     public int        cooldown;
     public int        pendingDelay;
 
@@ -46,7 +46,7 @@ public final class Enemy extends Region
         this.startNode     = -1;
     }
 
-    public final void load(final DataInputStream stream)
+    public final void readAttributes(final DataInputStream stream)
     throws IOException
     {
         this.script = new byte[stream.readShort()];
@@ -58,7 +58,7 @@ public final class Enemy extends Region
             switch(stream.readByte())
             {
                 case 0x0:
-                    this.stunned = stream.readByte();
+                    this.tickRate = stream.readByte();
                     break;
 
                 case 0x1:
@@ -85,16 +85,16 @@ public final class Enemy extends Region
             }
         }
 
-        super.load(stream);
+        super.readAttributes(stream);
 
-        if(this.speed + GameCanvas.winStreak > 0x7f)
+        if(this.maxSpeed + GameCanvas.winStreak > 0x7f)
         {
-            this.speed = 0x7f;
+            this.maxSpeed = 0x7f;
             GameCanvas.winStreak--;
         }
         else
-            this.speed += GameCanvas.winStreak;
-        this.baseSpeed   = this.speed;
+            this.maxSpeed += GameCanvas.winStreak;
+        this.defaultMaxSpeed   = this.maxSpeed;
     }
 
     public final boolean isNear(final int x, final int y)
@@ -106,47 +106,47 @@ public final class Enemy extends Region
 
     public final boolean tryAction(final int action)
     {
-        if(this.shotsLeft != 0 && !TileDrawer.playerSprite.visible && action > 0)
+        if(this.shotsLeft != 0 && !TileDrawer.cursor.active && action > 0)
         {
             int animation = 0x5; 
-            this.direction = 0x01;
+            this.forcedFacing = 0x01;
             switch(action)
             {
                 case 0x1:
-                    TileDrawer.actionType = 0;
+                    TileDrawer.savedPower = 0;
                     break;
 
                 case 0x2:
-                    TileDrawer.actionType = 2;
-                    this.direction = 0x3;
+                    TileDrawer.savedPower = 2;
+                    this.forcedFacing = 0x3;
                     break;
 
                 case 0x4:
                 case 0x8:
-                    if(this.extendedActions == 0)
+                    if(this.spare == 0)
                         return false;
                     if(action == 4)
                     {
-                        TileDrawer.actionType = 1;
+                        TileDrawer.savedPower = 1;
                         animation = 0x7; 
                     }
                     else
                     {
-                        TileDrawer.actionType = 3;
+                        TileDrawer.savedPower = 3;
                         animation = 0x9; 
                     }
                     break;
             }
 
-            if(this.currentAnimation != animation)
+            if(this.animIndex != animation)
             {
                 this.trySetAnimation(-1);
                 if(this.trySetAnimation(animation))
                 {
-                    TileDrawer.playerSprite.posX = this.posX;
-                    TileDrawer.playerSprite.posY = this.posY;
+                    TileDrawer.cursor.posX = this.posX;
+                    TileDrawer.cursor.posY = this.posY;
                     if(action == 8)
-                        TileDrawer.playerSprite.posY = this.posY - this.getHeight();
+                        TileDrawer.cursor.posY = this.posY - this.getTopBound();
                     this.shotsLeft--;
                     return true;
                 }
@@ -157,7 +157,7 @@ public final class Enemy extends Region
 
     public final boolean isStunned()
     {
-        if(this.stunned != 0)
+        if(this.tickRate != 0)
             return true;
 
         return false;
@@ -173,7 +173,7 @@ public final class Enemy extends Region
 
             if(TileDrawer.player != this)
             {
-                if(this.script != null && (TileDrawer.map.getCollisionFlags(this.posX, this.posY - 0x01) & 0x20) == 0 && this.currentAnimation != 0x3)
+                if(this.script != null && (TileDrawer.map.getCollisionFlags(this.posX, this.posY - 0x01) & 0x20) == 0 && this.animIndex != 0x3)
                 {
                     behaviour:
                     {
@@ -183,7 +183,7 @@ public final class Enemy extends Region
                             case 3:
                                 if(this.script[0]  == 3)
                                 {
-                                    if(TileDrawer.frozen)
+                                    if(TileDrawer.waitingForInput)
                                         break behaviour;
                                     GMIDlet.playSound(15);
                                 }
@@ -210,7 +210,7 @@ public final class Enemy extends Region
                                     this.pendingDelay--;
                                 else if(this.pendingDelay == 0)
                                 {
-                                    this.speed = this.baseSpeed;
+                                    this.maxSpeed = this.defaultMaxSpeed;
                                     this.cooldown  = this.script[1] + Math.abs(Region.random.nextInt() % (this.script[2] * 10));
                                     this.pendingDelay = -1;
                                 }
@@ -223,7 +223,7 @@ public final class Enemy extends Region
 
                         if(this.script[0]  == 4)
                         {
-                            if(TileDrawer.frozen)
+                            if(TileDrawer.waitingForInput)
                                 break behaviour;
                             GMIDlet.playSound(16);
                         }
@@ -249,8 +249,8 @@ public final class Enemy extends Region
                 powerTimer--;
                 if(powerTimer == 0)
                 {
-                    this.speed--;
-                    TileDrawer.flags |= 0x10;
+                    this.maxSpeed--;
+                    TileDrawer.hudFlags |= 0x10;
                 }
             }
             super.update();
@@ -260,7 +260,7 @@ public final class Enemy extends Region
                 if(--this.stepsLeft == 0)
                 {
                     this.lastNode   = this.targetNode;
-                    this.targetNode   = this.targetNode.nextNode(this, this.lastNode);
+                    this.targetNode   = this.targetNode.chooseTarget(this, this.lastNode);
                 }
             }
         }
@@ -279,51 +279,51 @@ public final class Enemy extends Region
         {
             this.velX = 0;
             this.velY = 0;
-            this.currentAnimation = -1;
-            this.animationData = null;
+            this.animIndex = -1;
+            this.currentAnim = null;
             return true;
         }
         if(this.timer >= 0)
             return false;
-        if(this.animations[animation] == null)
+        if(this.frames[animation] == null)
             return false;
 
-        if(this.currentAnimation >= 0 && !spare)
+        if(this.animIndex >= 0 && !spare)
             return false;
 
-        this.setAnimation(animation, false);
+        this.setAnim(animation, false);
 
         return true;
     }
 
-    public final boolean tryMove(int deltaX, int deltaY)
+    public final boolean draw(int deltaX, int deltaY)
     {
-        if(this.active && this.visible)
+        if(this.active && this.active)
         {
             if(this.skipFrames > 0 && --this.skipFrames % 2 == 0)
                 return false;
 
-            boolean moved = super.tryMove(deltaX, deltaY);
+            boolean moved = super.draw(deltaX, deltaY);
 
             return moved;
         }
         return false;
     }
 
-    public final void computeDistance(final Node node, final int directionFlags, final int speed)
+    public final void computeDistance(final Target node, final int directionFlags, final int speed)
     {
         final int directionX;
-        if((directionX = Region.directionX(directionFlags)) != 0)
+        if((directionX = Region.dirDeltaX(directionFlags)) != 0)
         {
-            this.stepsLeft = Math.abs((node.x - this.posX) / (speed * directionX));
+            this.stepsLeft = Math.abs((node.posX - this.posX) / (speed * directionX));
         }
         else
-            this.stepsLeft = Math.abs((node.y - this.posY) / (speed * Region.directionY(directionFlags)));
+            this.stepsLeft = Math.abs((node.posY - this.posY) / (speed * Region.dirDeltaY(directionFlags)));
     }
 
-    public final void reset(final Node[] nodes, final boolean flag2)
+    public final void reset(final Target[] nodes, final boolean flag2)
     {
-        this.resetState();
+        this.reset();
 
         this.lastY = 0;
         this.lastX = 0;
@@ -336,8 +336,8 @@ public final class Enemy extends Region
                 this.targetNode = nodes[Math.abs(Region.random.nextInt() % (nodes.length - 0x1))];
 
             this.stepsLeft = 0x01;
-            this.posX = this.targetNode.x - 0x01;
-            this.posY = this.targetNode.y;
+            this.posX = this.targetNode.posX - 0x01;
+            this.posY = this.targetNode.posY;
             this.velX = 0x01;
         }
     }
@@ -346,12 +346,12 @@ public final class Enemy extends Region
     {
         if(this.script != null && this.script[0] < Enemy.speedTable.length)
         {
-            moveSpeed = Enemy.speedTable[this.script[0]];
-            this.setMoveSpeed(moveSpeed);
-            return moveSpeed;
+            popupValue = Enemy.speedTable[this.script[0]];
+            this.showPopup(popupValue);
+            return popupValue;
         }
 
-        return this.defaultSpeed;
+        return this.scale;
     }
 
     public final void snapToNearest()
@@ -361,29 +361,29 @@ public final class Enemy extends Region
 
         int minDist = 0x7FFFFFFF;
         int index = 0;
-        final int len = Node.nodes.length;
+        final int len = Target.targets.length;
         for(int i = 0; i < len; i++)
         {
-            final Node node;
+            final Target node;
             final int dist;
-            if((node = Node.nodes[i]).y == this.posY && (dist = Math.abs(node.x - this.posX)) < minDist)
+            if((node = Target.targets[i]).posY == this.posY && (dist = Math.abs(node.posX - this.posX)) < minDist)
             {
                 minDist = dist;
                 index  = i;
             }
         }
 
-        this.lastNode = this.targetNode = Node.nodes[index];
-        this.computeDistance(this.targetNode, this.direction, this.speed);
+        this.lastNode = this.targetNode = Target.targets[index];
+        this.computeDistance(this.targetNode, this.forcedFacing, this.maxSpeed);
         if(this.stepsLeft <= 0)
         {
             this.velX = 0x01;
             this.stepsLeft = 0x01;
         }
 
-        if(this.targetNode.x > this.posX)
-            this.velX = this.speed;
+        if(this.targetNode.posX > this.posX)
+            this.velX = this.maxSpeed;
         else
-            this.velX = -this.speed;
+            this.velX = -this.maxSpeed;
     }
 }

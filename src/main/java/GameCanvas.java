@@ -158,13 +158,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				Thread.yield();
 			}
 			// Mode bits 8 and 4 suppress the boss and enemy sprites behind the menu.
-			if ( ( currentScreen.mode & 8 ) == 0 && ( currentScreen.mode & 4 ) == 0 )
+			if ( ( currentScreen.flags & 8 ) == 0 && ( currentScreen.flags & 4 ) == 0 )
 			{
 				for (int i = 0, n = enemySprites.length; i < n; i++)
 				{
-					enemySprites[i].drawAt(20, getHeight());
+					enemySprites[i].draw(20, getHeight());
 				}
-				bossSprite.drawAt(0, getHeight());
+				bossSprite.draw(0, getHeight());
 			}
     	    // Menus are drawn 4 pixels in from the left, matching the width - 8 menu widths.
     	    g.translate(4 - g.getTranslateX(), 0);
@@ -221,12 +221,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream( "/text__" + langCodes[GameCanvas.langIndex] + ".txt" ));
             Menu textMenu = new Menu(getWidth() - 8, getHeight(), -1, -1);
-			textMenu.mode = 25;
-			textMenu.lineHeight = 20;
+			textMenu.flags = 25;
+			textMenu.itemAnchor = 20;
 			textMenu.offsetX = 10 + GameCanvas.offsetX - 4;
 			textMenu.baseY += 5;
 			textMenu.maxHeight -= 8;
-			textMenu.okItem = new Widget(3, 0, back);
+			textMenu.parentItem = new Widget(3, 0, back);
 			// Skip unwanted text
 			int howMuch = kind;
 			// Each text block is a short line count followed by short-length-prefixed lines.
@@ -249,8 +249,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Controls info is split into pages
 			if ( kind == 2 )
 			{
-				textMenu.mode = 27;
-				textMenu.hasNext = true;
+				textMenu.flags = 27;
+				textMenu.hasRightArrow = true;
 				// The controls help occupies four pages: the page already read plus three groups
 				// from buildEntries. Each page's item vector is stored so keyPressed can swap them
 				// in.
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ( cmd == playCommand )
 		{
 			// Load the sprite images on first use
-			if ( GMIDlet.images[ Region.sprites[ playerSpriteIndex + 6 ].imageIndex ] == null )
+			if ( GMIDlet.images[ Region.sprites[ playerSpriteIndex + 6 ].resourceIndex ] == null )
 			{
 				try
 				{
@@ -450,9 +450,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					for (int i = 0; i < n; i++)
 					{
 						Region s = Region.sprites[ i ];
-						s.loadFlag = 1;
-						s.load();
-						s.loadFlag = 0;
+						s.loadCount = 1;
+						s.loadResources();
+						s.loadCount = 0;
 						repaint();
 						serviceRepaints();
 					}
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if ( cmd == unpauseCommand )
 		{	
-			TileDrawer.paused = false;
+			TileDrawer.waitingForInput = false;
 		}
 		else if ( cmd == newGameCommand || cmd == continueCommand )
 		{
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				try
 				{
-					TileDrawer.loadState((DataInputStream)null);
+					TileDrawer.loadProgress((DataInputStream)null);
 				}
 				catch (IOException e)
 				{
@@ -517,13 +517,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			Menu confirmMenu = new Menu( getWidth() - 8, getHeight(), -1, 28 );
 			confirmMenu.offsetX = confirmMenu.width / 2;
-			confirmMenu.lineHeight = 17;
-			confirmMenu.addEntryWithIcon(2, 30, null);
+			confirmMenu.itemAnchor = 17;
+			confirmMenu.addEntry(2, 30, null);
 			if ( confirmClearCommand == null )
 			{
 				confirmClearCommand = new Widget(0, 23);
 			}
-			confirmMenu.okItem = confirmClearCommand;
+			confirmMenu.parentItem = confirmClearCommand;
 			confirmMenu.backItem = new Widget(3, 24, container);
 			confirmMenu.listener = this;
 			confirmMenu.animated = true;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			saveData();
 			Menu highScoresMenu = buildHighScoreMenu(-1, -1);
 			highScoresMenu.backItem = new Widget(3, 14, playMenu);
-			highScoresMenu.okItem = null;
+			highScoresMenu.parentItem = null;
 			setScreen(highScoresMenu);
 		}
 		if ( cmd == highScoresCommand )
@@ -548,11 +548,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ( highScores[ 0 ] == 0 )
 			{
-				highScoresMenu.okItem = null;
+				highScoresMenu.parentItem = null;
 			}
 			else
 			{
-				highScoresMenu.okItem = clearScoresCommand;
+				highScoresMenu.parentItem = clearScoresCommand;
 			}
 			setScreen(highScoresMenu);
 		}
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream( slotData[ i ] ));
 				try
 				{
-					TileDrawer.loadState(in);
+					TileDrawer.loadProgress(in);
 					in.close();
 				}
 				catch ( Exception e )
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				DataOutputStream out = new DataOutputStream( bos );
 				try
 				{
-					TileDrawer.saveState(out);
+					TileDrawer.saveProgress(out);
 					slotData[ i ] = bos.toByteArray();
 				}
 				catch ( IOException e )
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final Menu buildSlotMenu(boolean load, Menu backMenu)
     {
     	Menu slotMenu = new Menu(getWidth() - 8, getHeight(), -1, load ? 26 : 27);
-    	slotMenu.mode = 0;
+    	slotMenu.flags = 0;
 		slotMenu.animated = true;
 		try
 		{
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream( slotData[ i ] ));
 					try
 					{
-						TileDrawer.readSlotInfo(in, slotTexts);
+						TileDrawer.readLevelInfo(in, slotTexts);
 					}
 	    			catch ( IOException e )
 	    			{
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    				// Slot 0 is left out here.
 	    				if ( !load && i > 0 )
 	    				{
-	    					slotCommands[ i ] = slotMenu.addEntryWithIcon(0, 20, null);	
+	    					slotCommands[ i ] = slotMenu.addEntry(0, 20, null);	
 	    				}
 	    				continue;
 				    }
@@ -722,12 +722,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	    		else if ( !load )
 	    		{
 					// When loading, just don't show free positions
-					slotCommands[ i ] = slotMenu.addEntryWithIcon(0, 20, null);	
+					slotCommands[ i ] = slotMenu.addEntry(0, 20, null);	
 				}
 	    	}
 	    	if ( load && numSlots == 0 ) // no items
 	    	{
-	    		slotMenu.addEntryWithIcon(1, 20, null);
+	    		slotMenu.addEntry(1, 20, null);
 	    	}
 	    	else
 	    	{
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// No back item means the load menu has no slots, so OK returns to backMenu instead.
 		if ( slotMenu.backItem == null )
 		{
-			slotMenu.okItem = new Widget(3, 0, backMenu);
+			slotMenu.parentItem = new Widget(3, 0, backMenu);
 		}
 	    slotMenu.selectFirst();
 	    slotMenu.listener = this;
@@ -777,19 +777,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 	 	    currentScreen.updateHints();
 			
-			if ( ( menu.mode & 8 ) == 0 && ( menu.mode & 4 ) == 0 )
+			if ( ( menu.flags & 8 ) == 0 && ( menu.flags & 4 ) == 0 )
 			{
-				bossSprite.setAnimation(0, false);
+				bossSprite.setAnim(0, false);
 				for (int i = 0; i < enemySprites.length; i++)
 				{
-					enemySprites[ i ].resetAnimation(0, false, 0);
+					enemySprites[ i ].setAnimAt(0, false, 0);
 				}
 			}
 			// Make sure that after any game screen is shown, first frame which is drawn
 			// will clear up the whole viewable area
-			Region.viewX = -1073741823;
-			Region.viewWidth = 0x7FFFFFFF;
-			Region.viewHeight = getHeight();
+			Region.clipX = -1073741823;
+			Region.clipW = 0x7FFFFFFF;
+			Region.clipH = getHeight();
 		 	if ( menu != loadMenu )
 		 	{
 				loadMenu = null;
@@ -802,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			Menu.selectedItem = null;
+			Menu.animationThread = null;
 		    state = 1;
-		    Region.viewX = 0;
-		    Region.viewWidth = TileDrawer.screenWidth;
-		    Region.viewHeight = TileDrawer.screenHeight;
+		    Region.clipX = 0;
+		    Region.clipW = TileDrawer.viewWidth;
+		    Region.clipH = TileDrawer.viewHeight;
 		    activeMenu.resume();
 		}
 	}
@@ -851,9 +851,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				GMIDlet.initImageTable(in.readByte(), fragmentSize);
 				waitForSplash( startTime );
 			   	logoSprite = new Region();
-			   	logoSprite.read(in);
-				logoSprite.loadFlag = 1;
-				logoSprite.load();
+			   	logoSprite.readDefinition(in);
+				logoSprite.loadCount = 1;
+				logoSprite.loadResources();
 				waitForSplash( startTime );
 			   	int chunkNum = 0;
 			   	GMIDlet.loadImage(in, chunkNum++);
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	headerMenu.offsetX = ( getWidth() - 8 ) / 2;
 		    	headerMenu.baseY = 0;
 		    	headerMenu.maxHeight = 0;
-		    	headerMenu.mode = 4;
-		    	Widget titleSplash = new Widget(6, (String)null, logoSprite);
+		    	headerMenu.flags = 4;
+		    	Widget titleSplash = new Widget(6, (int[])null, logoSprite);
 		    	titleSplash.scale = getHeight() - 10;
 				headerMenu.addItem(titleSplash);
 			    headerMenu.selectFirst();
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			    	waitForSplash( startTime );
 			    	// The logo frame tracks loading progress: frames 0..12 cover the image chunks,
 			    	// and later steps set 13 through 20.
-			    	logoSprite.setFrame(0, 12 * ( chunkNum ) / GMIDlet.imageCount);
+			    	logoSprite.setVariant(0, 12 * ( chunkNum ) / GMIDlet.imageCount);
 					repaint();
 					try
 				    {
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				enemyIndex = in.readByte();
 				tileIndex = in.readByte();
 				
-	    		logoSprite.setFrame(0, 13);
+	    		logoSprite.setVariant(0, 13);
 				repaint();
 			    waitForSplash( startTime );
 				// Game data
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Bitmap font
 			    GMIDlet.loadFont(new DataInputStream( getClass().getResourceAsStream( "/font" ) ));
 
-	    		logoSprite.setFrame(0, 14);
+	    		logoSprite.setVariant(0, 14);
 				repaint();
 			    waitForSplash( startTime );
 			    // Sprites
@@ -928,35 +928,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			    for (int i = 0; i < max; i++)
 			    {
 					Region s = new Region();			
-			    	s.read(sprites);
-			    	s.index = i;
+			    	s.readDefinition(sprites);
+			    	s.spriteIndex = i;
 			    	Region.sprites[ i ] = s;
 	    			// Frames 14..19 spread across sprite loading.
-	    			logoSprite.setFrame(0, 14 + i * 6 / max );
+	    			logoSprite.setVariant(0, 14 + i * 6 / max );
 				    repaint();
 				}
 			    sprites.close();
 			    // Scroll image
 				Menu.scrollBar = new Region( Region.sprites[ playerSpriteIndex ] );
-				Menu.scrollBar.load();
+				Menu.scrollBar.loadResources();
 				Menu.scrollBar.reset();
-				Menu.scrollBar.setAnimation(0, false);
+				Menu.scrollBar.setAnim(0, false);
 			    waitForSplash( startTime );
 			    // Sprite with all animations stopped
-				TileDrawer.dyingSprite = new Region( Region.sprites[ dyingSpriteIndex ] );
-				TileDrawer.dyingSprite.load();
-				TileDrawer.dyingSprite.reset();
-				TileDrawer.dyingSprite.active = false;
-				for (int j = 0; j < TileDrawer.dyingSprite.animations.length; ++j)
+				TileDrawer.cursor = new Region( Region.sprites[ dyingSpriteIndex ] );
+				TileDrawer.cursor.loadResources();
+				TileDrawer.cursor.reset();
+				TileDrawer.cursor.active = false;
+				for (int j = 0; j < TileDrawer.cursor.frames.length; ++j)
 				{
 					// Sets field 5 of every animation to 2 so that no animation of the dying
 					// sprite runs.
-					TileDrawer.dyingSprite.animations[ j ][ 5 ] = 2;
+					TileDrawer.cursor.frames[ j ][ 5 ] = 2;
 				}
 				bossSprite = new Region( Region.sprites[ bossIndex ] );
-				bossSprite.load();
+				bossSprite.loadResources();
 				bossSprite.reset();
-				bossSprite.position = bossSprite.startPosition;
+				bossSprite.posY = bossSprite.startY;
 				bossSprite.active = true;
 			    // Enemy Sprites
 				enemySprites = new Region[ 3 ];
@@ -964,16 +964,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int i = 0; i < 3; ++i)
 				{
 					final Region enemy = new Region( Region.sprites[ enemyIndex ] );
-					enemy.load();
+					enemy.loadResources();
 					enemy.reset();
 					enemy.active = true;
 					// Stagger the enemies so each one starts at a different offset
-					enemy.offset = 7 + sum + Math.abs(random.nextInt() % 15);
-					sum = enemy.offset;
-					enemy.position = enemy.startPosition;
+					enemy.posX = 7 + sum + Math.abs(random.nextInt() % 15);
+					sum = enemy.posX;
+					enemy.posY = enemy.startY;
 					enemySprites[ i ] = enemy;
 				}
-				TileDrawer.setup(getWidth(), getHeight(), tileIndex);
+				TileDrawer.startLevel(getWidth(), getHeight(), tileIndex);
 		    	// We're done
 				Menu.canvas = this;
 			}
@@ -1147,9 +1147,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Load localized text
 			loadLanguage();
-			logoSprite.setFrame(0, 17);
+			logoSprite.setVariant(0, 17);
 			repaint();
-			Region.viewWidth = getWidth();
+			Region.clipW = getWidth();
 			loadCommand = new Widget( 0, 26 );
 			saveCommand = new Widget( 0, 27 );
 			optionsCommand = new Widget( 0, 3 );
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    pauseMenu.animated = true;
 		    pauseMenu.selectFirst();
 		    pauseMenu.listener = this;
-			logoSprite.setFrame(0, 18);
+			logoSprite.setVariant(0, 18);
 			repaint();
 			// Sound setting and language selection
 			soundSelector = new Widget( 0, new int[]{22, 33, 34, 35}, null);
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				languageSelector = new Widget( 0, labels, null);
 				languageSelector.iconIndex = 11;
 			}
-			logoSprite.setFrame(0, 20);
+			logoSprite.setVariant(0, 20);
 			repaint();
 			serviceRepaints();
 		    if ( firstTime == true && langCount > 1 )
@@ -1268,18 +1268,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if ( activeMenu != null )
 					{
-						activeMenu.finishLevel(true);
+						activeMenu.showScore(true);
 					}
 				}
 				else if ( tempString.equals( "77*" ) )
 				{
 					if ( activeMenu != null )
 					{
-						for (int i = 0; i < activeMenu.enemyCount; ++i)
+						for (int i = 0; i < activeMenu.spriteCount; ++i)
 						{
-			    			final Region s = activeMenu.enemies[ i ];
+			    			final Enemy s = activeMenu.sprites[ i ];
 			    			s.active = false;
-			    			s.nextActionTime = Long.MAX_VALUE;
+			    			s.lastTime = Long.MAX_VALUE;
 						}
 					}
 				}
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if ( activeMenu != null )
 					{
-			    		TileDrawer.player.lives = -1;
+			    		TileDrawer.player.tickRate = -1;
 					}
 				}
 
@@ -1326,40 +1326,40 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			boolean scroll = false;
 			// Paged screens are flipped with left and right
-			if ( ( currentScreen.mode & 2 ) != 0 )
+			if ( ( currentScreen.flags & 2 ) != 0 )
 			{
 				if ( keyCode == GMIDlet.keyCodes[ 10 ] || keyCode == GMIDlet.keyCodes[ 9 ] || keyCode == KEY_NUM4 || keyCode == KEY_NUM6 )
 				{
 					if ( keyCode == GMIDlet.keyCodes[ 10 ] || keyCode == KEY_NUM6 )
 					{
-						if ( currentScreen.hasNext )
+						if ( currentScreen.hasRightArrow )
 						{
-							currentScreen.hasPrevious = true;
+							currentScreen.hasLeftArrow = true;
 					    	// menuHistory holds four pages, filled by loadText, so paging right
 					    	// stops once index 3 is reached.
 					    	if ( ++menuIndex == menuHistory.length - 1 )
 					    	{
-					    		currentScreen.hasNext = false;
+					    		currentScreen.hasRightArrow = false;
 					    	}
 					    	else
 					    	{
-								currentScreen.hasNext = true;
+								currentScreen.hasRightArrow = true;
 					    	}
 						}
 					}
 					else
 					{
-						if ( currentScreen.hasPrevious )
+						if ( currentScreen.hasLeftArrow )
 						{
-					    	currentScreen.hasNext = true;
+					    	currentScreen.hasRightArrow = true;
 					    	// Paging left stops at page 0.
 					    	if ( --menuIndex == 0 )
 					    	{
-					    		currentScreen.hasPrevious = false;
+					    		currentScreen.hasLeftArrow = false;
 					    	}
 					    	else
 					    	{
-								currentScreen.hasPrevious = true;
+								currentScreen.hasLeftArrow = true;
 					    	}
 						}
 					}
@@ -1422,19 +1422,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private final Menu createLoadingScreen(boolean animated)
     {
     	Menu slotMenu = new Menu( getWidth() - 8, getHeight(), -1, -1);
-    	slotMenu.mode = 4;
-    	slotMenu.lineHeight = 17;
+    	slotMenu.flags = 4;
+    	slotMenu.itemAnchor = 17;
         slotMenu.maxHeight = 0;
 	    if ( animated )
 	    {
-	    	logoSprite.setAnimation(0, false);
+	    	logoSprite.setAnim(0, false);
 	    }
 	    else
 	    {
-	    	logoSprite.setFrame(0, 0);
+	    	logoSprite.setVariant(0, 0);
 	    }
     	slotMenu.addEntry(1, texts[ 31 ]);
-    	final Widget titleSplash = new Widget(6, (String)null, logoSprite);
+    	final Widget titleSplash = new Widget(6, (int[])null, logoSprite);
     	slotMenu.animated = animated;
     	titleSplash.scale = slotMenu.height >> 2;
     	slotMenu.addItem(titleSplash);
@@ -1448,13 +1448,13 @@ public final class GameCanvas extends Canvas implements Runnable
     	Menu highScoresMenu = new Menu( getWidth() - 8, getHeight(), selection, 28 );
 		if ( highScores[ 0 ] == 0 )
 		{
-			highScoresMenu.lineHeight = 17;
+			highScoresMenu.itemAnchor = 17;
 			highScoresMenu.offsetX = getWidth() >> 1;
-			highScoresMenu.addEntryWithIcon(1, 5, null);
+			highScoresMenu.addEntry(1, 5, null);
 		}
 		else
 		{
-			highScoresMenu.lineHeight = 20;
+			highScoresMenu.itemAnchor = 20;
 			highScoresMenu.offsetX = getWidth() / 4;
 			for (int i = 0; i < 5 && highScores[ i ] != 0; i++)
 			{
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pickCount = 0;
 				++winStreak;
 			}
-			menu.okItem = continueCommand;
+			menu.parentItem = continueCommand;
 			menu.backItem = saveCommand;
 		}
 		else

@@ -403,15 +403,15 @@ public final class Menu implements Runnable
             if(item != null)
             {
                 if(this.listener != null)
-                    this.listener.menuAction(item, this);
+                    this.listener.onCommand(item, this);
                 GMIDlet.playSound(6);
             }
         }
         else
         {
             if(this.listener != null)
-                this.listener.menuAction(item, this);
-            canvas.showMenu((Menu)item.value);
+                this.listener.onCommand(item, this);
+            canvas.setScreen((Menu)item.value);
 
             if(item == canvas.newGameCommand)
                 GMIDlet.playSound(0);
@@ -435,12 +435,12 @@ public final class Menu implements Runnable
         }
 
         if(this.titleIconIndex >= 0)
-            GMIDlet.drawIcon(this.titleIconIndex, this.width >> 1, 2, 17);
+            GMIDlet.drawStoredImage(this.titleIconIndex, this.width >> 1, 2, 17);
 
         if(this.subtitleIndex >= 0)
         {
             g.setColor(0xff5900);
-            GMIDlet.drawText(0, GameCanvas.texts[this.subtitleIndex], this.width >> 1, 2, 17);
+            GMIDlet.drawString(0, GameCanvas.texts[this.subtitleIndex], this.width >> 1, 2, 17);
         }
         if(this.topHint != null || this.bottomHint != null)
         {
@@ -457,9 +457,9 @@ public final class Menu implements Runnable
             }
 
             if(this.topHint != null)
-                GMIDlet.drawText(1, this.topHint, lft, this.height - 0, chLeft);
+                GMIDlet.drawString(1, this.topHint, lft, this.height - 0, chLeft);
             if(this.bottomHint != null)
-                GMIDlet.drawText(1, this.bottomHint, rght, this.height - 0, chRight);
+                GMIDlet.drawString(1, this.bottomHint, rght, this.height - 0, chRight);
         }
 
         final int mx = this.width >> 1;
@@ -504,7 +504,7 @@ public final class Menu implements Runnable
                 int offsetY = this.selected.scale + (this.selected.getHeight() >> 2);
                 if(this.selected.iconIndex != -1)
                     offsetY += GMIDlet.fontHeight(1) - 2;
-                scrollBar.tryMove(this.width >> 1, translateY + offsetY + 2);
+                scrollBar.draw(this.width >> 1, translateY + offsetY + 2);
 
                 g.translate(translateX, translateY);
             }
@@ -526,7 +526,7 @@ public final class Menu implements Runnable
 
     public static final String[] wrapText(final String text, final int width, final int style)
     {
-        if(GMIDlet.textWidth(style, text) > width)
+        if(GMIDlet.stringWidth(style, text) > width)
         {
             final Vector v = new Vector();
 
@@ -536,9 +536,9 @@ public final class Menu implements Runnable
             int space = 1;
             while(prevWordStart < space)
             {
-                if(GMIDlet.textWidth(style, text.substring(prevWordStart, space)) >= width)
+                if(GMIDlet.stringWidth(style, text.substring(prevWordStart, space)) >= width)
                 {
-                    while(GMIDlet.textWidth(style, text.substring(prevWordStart, lastSpace)) >= width)
+                    while(GMIDlet.stringWidth(style, text.substring(prevWordStart, lastSpace)) >= width)
                         lastSpace -= 0x1; // back off until the line fits
                     v.addElement(text.substring(prevWordStart, lastSpace + 0x1));
                     prevWordStart = lastSpace + 0x1;
@@ -609,30 +609,30 @@ public final class Menu implements Runnable
                          GameCanvas.enemySprites[i].update();
                          if(GameCanvas.enemySprites[i].posX < 0)
                          {
-                             GameCanvas.enemySprites[i].direction = 0x01;
+                             GameCanvas.enemySprites[i].forcedFacing = 0x01;
                              GameCanvas.enemySprites[i].velX = 2;
                          }
                          else if(GameCanvas.enemySprites[i].posX > this.width)
                          {
-                             GameCanvas.enemySprites[i].direction = 0x3;
+                             GameCanvas.enemySprites[i].forcedFacing = 0x3;
                              GameCanvas.enemySprites[i].velX = -2;
                          }
 
-                         if(GameCanvas.enemySprites[i].currentAnimation == -1)
-                            GameCanvas.enemySprites[i].setAnimation(0, false);
+                         if(GameCanvas.enemySprites[i].animIndex == -1)
+                            GameCanvas.enemySprites[i].setAnim(0, false);
                     }
                     if(GameCanvas.bossSprite.posX < 0)
                     {
-                        GameCanvas.bossSprite.direction = 0x01;
+                        GameCanvas.bossSprite.forcedFacing = 0x01;
                            GameCanvas.bossSprite.velX = 2;
                     }
                     else if(GameCanvas.bossSprite.posX > this.width)
                     {
-                        GameCanvas.bossSprite.direction = 0x3;
+                        GameCanvas.bossSprite.forcedFacing = 0x3;
                            GameCanvas.bossSprite.velX = -2;
                     }
-                    if(GameCanvas.bossSprite.currentAnimation == -1)
-                        GameCanvas.bossSprite.setAnimation(0, false);
+                    if(GameCanvas.bossSprite.animIndex == -1)
+                        GameCanvas.bossSprite.setAnim(0, false);
             }
 
             canvas.repaint();

@@ -45,6 +45,7 @@ public class Region {
 	private boolean mirrored = false;
 	public int animIndex = -1;
 	public int loadCount = 0;
+	public int flags;
 	
 	public int popupValue;
 	public byte popupTimer;
@@ -66,7 +67,7 @@ public class Region {
 				stream.close();
 			}
 			// ziskat a ulozit sirku obrazku
-			frameWidth = GMIDlet.getImageWidth(resourceIndex);
+			frameWidth = GMIDlet.imageWidth(resourceIndex);
 		}		
 	}
 	

@@ -92,9 +92,9 @@ public final class TileDrawer implements Runnable
         viewWidth = w;
         viewHeight = h;
         cellSize = GMIDlet.getCharWidth(4) / 11; 
-        fontHeight = GMIDlet.getFontHeight(4);
-        rowHeight = GMIDlet.getFontHeight(5);
-        hudHeight = GMIDlet.getFontHeight(4) << 1;
+        fontHeight = GMIDlet.fontHeight(4);
+        rowHeight = GMIDlet.fontHeight(5);
+        hudHeight = GMIDlet.fontHeight(4) << 1;
         // The status bar is twice the font height and is cut from the bottom of the view. A 12 px
         // font on a 320 px screen leaves 296 px for the map.
         viewHeight -= hudHeight;
@@ -174,7 +174,7 @@ public final class TileDrawer implements Runnable
         {
             Enemy s = sprites[i];
             s.start();
-            s.respawn(items, true);
+            s.reset(items, true);
             s.lastTime = 0;
             s.active = false;
             s.spawnDelay = 20;
@@ -189,7 +189,7 @@ public final class TileDrawer implements Runnable
     {
         GameCanvas.lastTime = this.score;
         // Hands score and tickRate to the next level, where loadLevel restores them.
-        GameCanvas.selectedSlot = this.player.tickRate;
+        GameCanvas.resumeSlot = this.player.tickRate;
         // The run() loop exits after this frame.
         TileDrawer.thread = null;
         Menu m = null;
@@ -214,7 +214,7 @@ public final class TileDrawer implements Runnable
 
         m.animated = true;
         m.selectFirst();
-        canvas.showResult(m, newRecord);
+        canvas.enterMenu(m, newRecord);
     }
 
     public final void pause()
@@ -765,10 +765,10 @@ public final class TileDrawer implements Runnable
         canvas.repaint();
         canvas.serviceRepaints();
         // A tickRate saved by showScore or loadProgress replaces the one just read.
-        if (GameCanvas.selectedSlot != -1)
+        if (GameCanvas.resumeSlot != -1)
         {
             /* restore the player's tickRate and the saved state bytes */
-            player.tickRate = GameCanvas.selectedSlot;
+            player.tickRate = GameCanvas.resumeSlot;
             System.arraycopy(GameCanvas.tmpBytes, 0, saveData, 0, saveData.length);
         }
         short targetCount = dis.readShort();
@@ -840,7 +840,7 @@ public final class TileDrawer implements Runnable
                 lastX = e.posX;
                 e.velX = e.maxSpeed;
             }
-            Enemy[] savedEnemies = GameCanvas.enemySprites;
+            Region[] savedEnemies = GameCanvas.enemySprites;
             GameCanvas.enemySprites = sprites;
             menu = new Menu(canvas.getWidth() - 8, canvas.getHeight(), -1, -1);
             menu.addEntry(1, new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(GameCanvas.pickCount + 1).append("-").append(GameCanvas.winStreak + 1).toString());
@@ -851,10 +851,10 @@ public final class TileDrawer implements Runnable
                 menu.addEntry(2, GameCanvas.helpTexts[helpIndex]);
             }
             menu.animated = true;
-            menu.parentItem = canvas.currentMenu;
+            menu.parentItem = canvas.unpauseCommand;
             menu.selectFirst();
             menu.listener = canvas;
-            canvas.setMenu(menu);
+            canvas.setScreen(menu);
             GMIDlet.playSound(18);
             waitingForInput = true;
             while (waitingForInput)
@@ -888,7 +888,7 @@ public final class TileDrawer implements Runnable
                     inactive = false;
                     Region.clipH = viewHeight;
 
-                    canvas.setMenu(null);
+                    canvas.setScreen(null);
                     canvas.serviceRepaints();
 
                     GMIDlet.playSound((GameCanvas.pickCount % 2 == 0) ? 1 : 2);
@@ -1079,7 +1079,7 @@ public final class TileDrawer implements Runnable
                         if (this.followPlayer)
                         {
                             this.targetX = player.posX;
-                            if (player.variantData[player.variant][0] != 1)
+                            if (player.variants[player.variant][0] != 1)
                             {
                                 // Leads by leadX in the facing direction, where forcedFacing 1 is
                                 // right and -1 defers to facing.
@@ -1301,10 +1301,10 @@ public final class TileDrawer implements Runnable
                                     }
                                 } else if (cursor.active && s.overlaps(cursor) && s.script != null && s.script[0] != 1)
                                 {
-                                    if (s.savedVelX == 0 && s.savedVelY == 0)
+                                    if (s.lastX == 0 && s.lastY == 0)
                                     {
-                                        s.savedVelX = s.velX;
-                                        s.savedVelY = s.velY;
+                                        s.lastX = s.velX;
+                                        s.lastY = s.velY;
                                         s.velX = 0;
                                         s.velY = 0;
                                         s.trySetAnimation(-1);
@@ -1325,7 +1325,7 @@ public final class TileDrawer implements Runnable
                                 if (time > s.lastTime)
                                 {
                                     s.tickRate = 1;
-                                    s.respawn(items, true);
+                                    s.reset(items, true);
                                     s.active = true;
                                     s.spawnDelay = 20;
                                 }
@@ -1579,7 +1579,7 @@ public final class TileDrawer implements Runnable
 
         // Runs however the loop ended. Sprite data after lastCommonSprite gets loadCount 0 and
         // level references are dropped. loading is cleared last to release a waiting run().
-        for (int i = GameCanvas.lastCommonSprite + 1; i < Region.sprites.length; i++)
+        for (int i = GameCanvas.tileIndex + 1; i < Region.sprites.length; i++)
         {
             Region.sprites[i].loadCount = 0;
         }
@@ -1675,7 +1675,7 @@ public final class TileDrawer implements Runnable
         GameCanvas.pickCount = dis.readShort();
         GameCanvas.lastTime = dis.readLong();
         GameCanvas.startTime = dis.readLong();
-        GameCanvas.selectedSlot = dis.readByte();
+        GameCanvas.resumeSlot = dis.readByte();
         GameCanvas.winStreak = dis.readByte();
     }
 
@@ -1686,7 +1686,7 @@ public final class TileDrawer implements Runnable
         dos.writeLong(GameCanvas.startTime);
         // Written as one byte and read back signed, so -1 (no saved tickRate) survives the round
         // trip.
-        dos.writeByte(GameCanvas.selectedSlot);
+        dos.writeByte(GameCanvas.resumeSlot);
         dos.writeByte(GameCanvas.winStreak);
     }
 
@@ -1725,10 +1725,10 @@ public final class TileDrawer implements Runnable
         {
             if (r.animIndex == 2)
             {
-                r.velX = ((Enemy) r).savedVelX;
-                r.velY = ((Enemy) r).savedVelY;
-                ((Enemy) r).savedVelX = 0;
-                ((Enemy) r).savedVelY = 0;
+                r.velX = ((Enemy) r).lastX;
+                r.velY = ((Enemy) r).lastY;
+                ((Enemy) r).lastX = 0;
+                ((Enemy) r).lastY = 0;
                 r.variant = r.frames[0][9];
                 return;
             }
@@ -1743,7 +1743,7 @@ public final class TileDrawer implements Runnable
                 if (R.script != null && R.script[0] == 4)
                 {
                     GMIDlet.playSound(17);
-                    R.respawn(items, false);
+                    R.reset(items, false);
                     R.velX = 0;
                     R.trySetAnimation(-1);
                     R.trySetAnimation(5);
@@ -1752,8 +1752,8 @@ public final class TileDrawer implements Runnable
                 }
                 if (R.script != null && R.script[0] == 2)
                 {
-                    R.velX = R.savedVelX;
-                    R.velY = R.savedVelY;
+                    R.velX = R.lastX;
+                    R.velY = R.lastY;
                     R.maxSpeed += 1;
                     // script[3] = 20 and script[4] = 3 give a delay from 20 to 49. script[4] must
                     // be at least 1.
@@ -1784,16 +1784,16 @@ public final class TileDrawer implements Runnable
                         ud ^= true;
                     }
                 }
-                r.velX = R.savedVelX;
-                r.velY = R.savedVelY;
+                r.velX = R.lastX;
+                r.velY = R.lastY;
                 if (r.velX == 0 && r.velY == 0)
                 {
                     r.velX = 1;
                     R.stepsLeft = 1;
                 }
                 r.variant = r.frames[0][9];
-                R.savedVelX = 0;
-                R.savedVelY = 0;
+                R.lastX = 0;
+                R.lastY = 0;
                 return;
             }
             if (r.animIndex == 5)

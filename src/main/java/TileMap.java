@@ -34,7 +34,7 @@ public final class TileMap {
 		// pixels.
 		buffer = Image.createImage(6 * ((((width + 3 + 1) / 6) + 2) - 1), 6 * ((((height + 3 + 1)/6) + 2) - 1));
 		bufferGraphics = buffer.getGraphics();
-		tileImage = GMIDlet.spriteData[6];
+		tileImage = GMIDlet.images[6];
 		// The tile sheet is 6 cells wide, so tileSize is the width of one cell in pixels.
 		tileSize = tileImage.getWidth() / 6;
 	}
@@ -143,28 +143,28 @@ public final class TileMap {
 		y2 = viewHeight - height2;
 		
 		if (width2 > 0 && height2 > 0) { // top left
-			GMIDlet.screenGraphics.setClip(0, 0, width2, height2);
-			GMIDlet.screenGraphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
+			GMIDlet.graphics.setClip(0, 0, width2, height2);
+			GMIDlet.graphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
 		}
 
 		if (width2 > 0 && height2 > 0) { // top left
-			GMIDlet.screenGraphics.setClip(0, 0, width2, height2);
-			GMIDlet.screenGraphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
+			GMIDlet.graphics.setClip(0, 0, width2, height2);
+			GMIDlet.graphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
 		}
 
 		if (x2 > 0 && height2 > 0) { // top right
-			GMIDlet.screenGraphics.setClip(width2, 0, x2, height2);
-			GMIDlet.screenGraphics.drawImage(buffer, width2, -(y + (6 * shiftY)), 20);
+			GMIDlet.graphics.setClip(width2, 0, x2, height2);
+			GMIDlet.graphics.drawImage(buffer, width2, -(y + (6 * shiftY)), 20);
 		}
 
 		if (width2 > 0 && y2 > 0) { // bottom left
-			GMIDlet.screenGraphics.setClip(0, height2, width2, y2);
-			GMIDlet.screenGraphics.drawImage(buffer, -(x + (6 * shiftX)), height2, 20);
+			GMIDlet.graphics.setClip(0, height2, width2, y2);
+			GMIDlet.graphics.drawImage(buffer, -(x + (6 * shiftX)), height2, 20);
 		}
 
 		if (x2 > 0 && y2 > 0) { // bottom right
-			GMIDlet.screenGraphics.setClip(width2, height2, x2, y2);
-			GMIDlet.screenGraphics.drawImage(buffer, width2, height2, 20);
+			GMIDlet.graphics.setClip(width2, height2, x2, y2);
+			GMIDlet.graphics.drawImage(buffer, width2, height2, 20);
 		}
 	}
 
@@ -235,14 +235,14 @@ public final class TileMap {
 		// Cell bounds use 6-pixel cells, the bounds* values 3-pixel quarter cells, so corner tiles
 		// are tested quarter by quarter.
 		final int
-		cellX1 = (region.x + offset - region.leftExtent()) / 6,
-		cellX2 = (region.x + offset + region.rightExtent()) / 6,
-		cellY1 = (region.y - region.topExtent()) / 6,
-		cellY2 = (region.y + region.bottomExtent()) / 6,
-		boundsX1 = (region.x + offset - region.leftExtent()) / 3,
-		boundsX2 = (region.x + offset + region.rightExtent()) / 3,
-		boundsY1 = (region.y - region.topExtent()) / 3,
-		boundsY2 = (region.y + region.bottomExtent()) / 3;
+		cellX1 = (region.posX + offset - region.getLeftBound()) / 6,
+		cellX2 = (region.posX + offset + region.getRightBound()) / 6,
+		cellY1 = (region.posY - region.getTopBound()) / 6,
+		cellY2 = (region.posY + region.getBottomBound()) / 6,
+		boundsX1 = (region.posX + offset - region.getLeftBound()) / 3,
+		boundsX2 = (region.posX + offset + region.getRightBound()) / 3,
+		boundsY1 = (region.posY - region.getTopBound()) / 3,
+		boundsY2 = (region.posY + region.getBottomBound()) / 3;
 
 		for (int x1 = cellX1; x1 <= cellX2; x1++) {
 			for (int y1 = cellY1; y1 <= cellY2; y1++) {

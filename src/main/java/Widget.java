@@ -83,7 +83,7 @@ public final class Widget {
 
 		case 6:
 			((Region)value).reset();
-			((Region)value).needsLayout = true;
+			((Region)value).running = true;
 			fontId = 1;
 			break;
 
@@ -140,7 +140,7 @@ public final class Widget {
 			case 4:
 				if (value instanceof byte[]) {
 					if (((byte[])value).length == 2) {
-						GMIDlet.drawSprite(((byte[])value)[0], offsetX, scale, ((byte[])value)[1]);
+						GMIDlet.drawStoredImage(((byte[])value)[0], offsetX, scale, ((byte[])value)[1]);
 					}
 					else {
 						GMIDlet.drawSprite(((byte[])value)[0], offsetX, scale, ((byte[])value)[1], ((byte[])value)[2], ((byte[])value)[3], ((byte[])value)[4]);
@@ -192,7 +192,7 @@ public final class Widget {
 				break;
 
 			case 10:
-				TileDrawer.drawTile(offsetX, scale, ((byte[])value)[0]);
+				TileDrawer.drawIcon(offsetX, scale, ((byte[])value)[0]);
 				break;
 			}
 
@@ -264,18 +264,18 @@ public final class Widget {
 			case 4:
 				if (value instanceof byte[]) {
 					if (((byte[])value).length == 2) {
-						return result + GMIDlet.spriteHeight(((byte[])value)[0]);
+						return result + GMIDlet.imageHeight(((byte[])value)[0]);
 					}
 					// Sprite height is divided by the frame count in data[2], giving the height of
 					// one frame.
-					return result + GMIDlet.spriteHeight(((byte[])value)[0]) / ((byte[])value)[2];
+					return result + GMIDlet.imageHeight(((byte[])value)[0]) / ((byte[])value)[2];
 				}
 				// anything other than byte[] data falls through to the region case
 			
 			case 6:
 				// Reached by type 6 and by type 4 values that are not byte[]; both then must be
 				// Region instances.
-				return result - ((Region)value).topExtent() + ((Region)value).bottomExtent();
+				return result - ((Region)value).getTopBound() + ((Region)value).getBottomBound();
 				
 			case 7:
 				// Two pixels less than a plain text line, so paired rows pack tighter.
@@ -306,8 +306,8 @@ public final class Widget {
 			case 10:
 				// Selecting the tile in the shared layout is a side effect; its extents are read
 				// straight after.
-				TileDrawer.layout.select(((byte[])value)[0], 0);
-				return result + (TileDrawer.layout.topExtent() + TileDrawer.layout.bottomExtent());
+				TileDrawer.coin.setVariant(((byte[])value)[0], 0);
+				return result + (TileDrawer.coin.getTopBound() + TileDrawer.coin.getBottomBound());
 			}
 		}
 		
@@ -373,11 +373,11 @@ public final class Widget {
 				}
 				
 				if (data.length == 2) {
-					result =  left + GMIDlet.spriteWidth(data[0]);
+					result =  left + GMIDlet.imageWidth(data[0]);
 				}
 				else {
 					// Here the frame count is taken from data[1], while getHeight uses data[2].
-					result = left + GMIDlet.spriteWidth(data[0]) / data[1];
+					result = left + GMIDlet.imageWidth(data[0]) / data[1];
 				}
 			}
 			break;
@@ -399,8 +399,8 @@ public final class Widget {
 			break;
 			
 		case 10:
-			TileDrawer.layout.select(((byte[])value)[0], 0); 
-			result = TileDrawer.layout.leftExtent() + TileDrawer.layout.rightExtent() + 4;
+			TileDrawer.coin.setVariant(((byte[])value)[0], 0); 
+			result = TileDrawer.coin.getLeftBound() + TileDrawer.coin.getRightBound() + 4;
 			break;
 		}
 		
