@@ -217,7 +217,7 @@ public final class TileDrawer implements Runnable
         canvas.enterMenu(m, newRecord);
     }
 
-    public final void pause()
+    public final void resume()
     {
         pendingInput = 0;
         // Clearing paused lets run() update and paint() draw. hudFlags = 1 makes the next paint
@@ -226,14 +226,14 @@ public final class TileDrawer implements Runnable
         hudFlags = 1;
         if (pauseStart > 0 && this.replayData == null)
         {
-            // Adds the time since resume() recorded pauseStart, for example 4000 - 1000 = 3000 ms.
+            // Adds the time since pause() recorded pauseStart, for example 4000 - 1000 = 3000 ms.
             // Skipped while replaying, and a pauseStart of 0 means nothing is pending.
             elapsedTime += frameTime - pauseStart;
             pauseStart = 0;
         }
     }
 
-    public final void resume()
+    public final void pause()
     {
         pendingInput = 0;
         // Setting paused stops updates and drawing. pauseStart is taken only on the first call, so
@@ -868,10 +868,10 @@ public final class TileDrawer implements Runnable
             }
             GameCanvas.enemySprites = savedEnemies;
             GameCanvas.bossSprite.posX = savedBossX;
-            // reset() leaves paused set, so pause() must follow to clear it and request a full
+            // reset() leaves paused set, so resume() must follow to clear it and request a full
             // status bar redraw.
             reset();
-            pause();
+            resume();
             canvas.repaint();
             elapsedTime = System.currentTimeMillis();
             frameCount = 0;
