@@ -941,16 +941,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.scrollBar.loadResources();
 				Menu.scrollBar.reset();
 				Menu.scrollBar.setAnim(0, false);
+				Menu.scrollBar.start();
 			    waitForSplash( startTime );
 			    // Sprite with all animations stopped
 				TileDrawer.cursor = new Region( Region.sprites[ dyingSpriteIndex ] );
 				TileDrawer.cursor.loadResources();
 				TileDrawer.cursor.reset();
 				TileDrawer.cursor.active = false;
+				TileDrawer.cursor.start();
 				for (int j = 0; j < TileDrawer.cursor.frames.length; ++j)
 				{
-					// Sets field 5 of every animation to 2 so that no animation of the dying
-					// sprite runs.
+					// Flag 2 on every animation of the cloud: it vanishes when its flight ends.
 					TileDrawer.cursor.frames[ j ][ 5 ] = 2;
 				}
 				bossSprite = new Region( Region.sprites[ bossIndex ] );
@@ -958,6 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				bossSprite.reset();
 				bossSprite.posY = bossSprite.startY;
 				bossSprite.active = true;
+				bossSprite.start();
 			    // Enemy Sprites
 				enemySprites = new Region[ 3 ];
 				int sum = 0;
@@ -967,6 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					enemy.loadResources();
 					enemy.reset();
 					enemy.active = true;
+					enemy.start();
 					// Stagger the enemies so each one starts at a different offset
 					enemy.posX = 7 + sum + Math.abs(random.nextInt() % 15);
 					sum = enemy.posX;
