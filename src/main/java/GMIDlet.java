@@ -193,11 +193,14 @@ public final class GMIDlet extends MIDlet
 		return 11 * fonts[ f ].charWidth('0');
 	}
 
+	/** Draws in the font's own colour, and leaves the graphics colour as it was. */
 	public static final void drawString(int f, String s, int x, int y, int anchor)
 	{
+		int colour = graphics.getColor();
 		graphics.setFont(fonts[ f ]);
 		graphics.setColor(fontColors[ f ]);
 		graphics.drawString(s, x, y, anchor);
+		graphics.setColor(colour);
 	}
 
 	/** Draws value right-aligned at x in digits cells, with leading zeros when zeroPad. */
