@@ -1,0 +1,321 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules that the jobs rest on. */
+public class RulesTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Phone.fresh();
+    }
+
+    @Test
+    public void slotBytesDecodeToWhatWasEncodedForEveryKeyAndRotation()
+    {
+        for (int key = -128; key < 128; key++)
+        {
+            for (int shift = 0; shift < 8; shift++)
+            {
+                for (int b = -128; b < 128; b++)
+                {
+                    assertEquals((byte)b, (byte)GameCanvas.decodeByte(key, shift, GameCanvas.encodeByte(key, shift, b)));
+                }
+            }
+        }
+        assertEquals(0x81, GameCanvas.encodeByte(1, 1, 2));
+    }
+
+    @Test
+    public void theSaveRecordKeepsSlotsScoresAndSettingsAcrossARestart() throws Exception
+    {
+        byte[][] slots = (byte[][])Phone.field(Phone.canvas, "slotData");
+        slots[ 1 ] = new byte[] {1, 2, 3, -4, 5, 6, 7, 8, 9, 10};
+        slots[ 4 ] = new byte[] {-1};
+        long[] scores = (long[])Phone.field(Phone.canvas, "highScores");
+        scores[ 0 ] = 900;
+        GMIDlet.setSetting(3, 2);
+        GameCanvas.langIndex = 1;
+        Phone.canvas.saveData();
+        Phone.restart();
+        slots = (byte[][])Phone.field(Phone.canvas, "slotData");
+        assertEquals(null, slots[ 0 ]);
+        assertArrayEquals(new byte[] {1, 2, 3, -4, 5, 6, 7, 8, 9, 10}, slots[ 1 ]);
+        assertArrayEquals(new byte[] {-1}, slots[ 4 ]);
+        assertEquals(900, ((long[])Phone.field(Phone.canvas, "highScores"))[ 0 ]);
+        assertEquals(2, GMIDlet.getSetting(3));
+        assertEquals(1, GameCanvas.langIndex);
+        Phone.fresh();
+    }
+
+    @Test
+    public void addScoreInsertsInOrderAndRejectsWhatDoesNotFit() throws Exception
+    {
+        long[] scores = new long[] {50, 30, 0, 0, 0};
+        String[] names = new String[ 5 ];
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("highScores");
+        f.setAccessible(true);
+        f.set(Phone.canvas, scores);
+        f = GameCanvas.class.getDeclaredField("highScoreNames");
+        f.setAccessible(true);
+        f.set(Phone.canvas, names);
+        assertEquals(1, Phone.canvas.addScore(40));
+        assertArrayEquals(new long[] {50, 40, 30, 0, 0}, scores);
+        assertEquals(-1, Phone.canvas.addScore(0));
+        assertEquals(0, Phone.canvas.addScore(60));
+        assertEquals(4, Phone.canvas.addScore(10));
+        assertEquals(-1, Phone.canvas.addScore(5));
+        assertArrayEquals(new long[] {60, 50, 40, 30, 10}, scores);
+    }
+
+    @Test
+    public void progressReadsBackAsSavedAndNamesItsLevel() throws Exception
+    {
+        GameCanvas.pickCount = 0;
+        GameCanvas.lastTime = 4321;
+        GameCanvas.resumeSlot = 2;
+        GameCanvas.winStreak = 2;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        TileDrawer.saveProgress(new DataOutputStream(bytes));
+        String[] texts = new String[ 2 ];
+        assertEquals(GameCanvas.pickLimit, TileDrawer.readLevelInfo(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), texts));
+        assertEquals("Level: 2-2", texts[ 0 ]);
+        assertEquals("Score: 4321", texts[ 1 ]);
+        GameCanvas.lastTime = 0;
+        GameCanvas.winStreak = 0;
+        TileDrawer.loadProgress(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(4321, GameCanvas.lastTime);
+        assertEquals(2, GameCanvas.winStreak);
+        assertEquals(2, GameCanvas.resumeSlot);
+        TileDrawer.loadProgress(null);
+        assertEquals(0, GameCanvas.lastTime);
+        GameCanvas.resumeSlot = -1;
+        GameCanvas.winStreak = 0;
+    }
+
+    @Test
+    public void animationsStepByTicksAndActOnTheirEndFlags()
+    {
+        Region r = new Region(Region.sprites[ 1 ]);
+        r.start();
+        r.reset();
+        r.frames[ 0 ][ 5 ] = 2;
+        r.setAnim(0, false);
+        r.update();
+        assertEquals(5, r.velX);
+        assertEquals(5, r.posX);
+        for (int i = 0; i < 11; i++)
+        {
+            r.update();
+        }
+        assertTrue(r.active);
+        r.update();
+        assertFalse("flag 2 ends the animation inactive", r.active);
+        assertEquals(-1, r.animIndex);
+        r.active = true;
+        r.frames[ 0 ][ 5 ] = 4;
+        r.setAnim(0, false);
+        for (int i = 0; i < 14; i++)
+        {
+            r.update();
+        }
+        assertFalse("flag 4 stops the region", r.running);
+        r.frames[ 0 ][ 5 ] = 2;
+    }
+
+    @Test
+    public void aPieceGivesWayOnlyWhenAllFourQuartersAreWalkedOver()
+    {
+        Region piece = new Region(true);
+        piece.copyFrom(Region.sprites[ 5 ]);
+        piece.posX = 100;
+        piece.posY = 50;
+        Region player = new Region(Region.sprites[ 0 ]);
+        player.forcedFacing = 1;
+        player.posY = 50;
+        boolean done = false;
+        int x;
+        for (x = 80; !done && x < 140; x += 3)
+        {
+            player.posX = x;
+            done = piece.collideWith(player);
+        }
+        assertTrue(done);
+        assertEquals("the player's right edge reaches the piece's", 107, x - 3);
+        player.posY = 70;
+        assertFalse(piece.collideWith(player));
+        player.posY = 50;
+        player.forcedFacing = 3;
+        done = false;
+        for (x = 130; !done && x > 60; x -= 3)
+        {
+            player.posX = x;
+            done = piece.collideWith(player);
+        }
+        assertTrue(done);
+    }
+
+    @Test
+    public void theMapGivesTileFlagsCornerMasksAndLadders() throws Exception
+    {
+        TileMap map = new TileMap(176, 146);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(4);
+        out.writeShort(2);
+        out.write(new byte[] {1, 3, 4, 5, 6, 4, 3, 3});
+        out.writeByte(0);
+        out.writeByte(3);
+        out.writeByte(0);
+        out.writeShort(2);
+        out.write(new byte[] {3, 16, 4, 32});
+        out.writeShort(1);
+        out.write(new byte[] {5, (byte)0xE4});
+        out.writeShort(0);
+        map.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        map.setBounds(0, 0, 1, 1);
+        assertEquals(16, map.getCollisionFlags(8, 2));
+        assertEquals(32, map.getCollisionFlags(14, 5));
+        assertEquals("tile 5's corners: 0, 1, 2, 3", 0, map.getCollisionFlags(18, 1));
+        assertEquals(1, map.getCollisionFlags(22, 1));
+        assertEquals(2, map.getCollisionFlags(19, 4));
+        assertEquals(3, map.getCollisionFlags(23, 5));
+        assertEquals(0, map.getCollisionFlags(30, 2));
+        assertEquals("the ladder one cell right, centred", 15, map.findSolidY(8, 2));
+        assertEquals(Integer.MAX_VALUE, map.findSolidY(14, 20));
+        Region r = new Region(Region.sprites[ 4 ]);
+        r.posX = 12;
+        r.posY = 10;
+        assertEquals(16 | 32, map.checkCollision(r, false));
+        r.posX = 20;
+        map.checkCollision(r, false);
+        assertEquals("flags are gathered, never cleared", 16 | 32 | 3, r.flags);
+    }
+
+    @Test
+    public void anEnemyChasesAVisiblePlayerOverTheWaypoints() throws Exception
+    {
+        Target[] targets = new Target[ 3 ];
+        int[][] config = {{50, 50, 1, 2}, {100, 50, 0}, {0, 50, 0}};
+        for (int i = 0; i < 3; i++)
+        {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(config[ i ][ 0 ]);
+            out.writeShort(config[ i ][ 1 ]);
+            out.writeShort(config[ i ].length - 2);
+            for (int j = 2; j < config[ i ].length; j++)
+            {
+                out.writeShort(config[ i ][ j ]);
+            }
+            out.writeShort(1);
+            out.writeByte(1);
+            out.writeByte(0);
+            targets[ i ] = new Target();
+            targets[ i ].readConfig(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        }
+        Target.targets = targets;
+        Enemy enemy = new Enemy();
+        enemy.copyFrom(Region.sprites[ 6 ]);
+        enemy.maxSpeed = 2;
+        Region player = new Region(Region.sprites[ 0 ]);
+        targets[ 0 ].player = player;
+        player.posX = 0;
+        player.posY = 50;
+        assertSame(targets[ 2 ], targets[ 0 ].chooseTarget(enemy, null));
+        assertEquals(-2, enemy.velX);
+        assertEquals(25, enemy.stepsLeft);
+        player.posX = 100;
+        assertSame(targets[ 1 ], targets[ 0 ].chooseTarget(enemy, null));
+        assertEquals(50, enemy.posX);
+        assertEquals(2, enemy.velX);
+    }
+
+    @Test
+    public void enemyAttributesReadTheScriptAndTheRoundMakesThemFaster() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.write(new byte[] {2, 40});
+        out.writeShort(3);
+        out.write(new byte[] {0, 4, 1, 7, 4, 0, 3});
+        out.writeByte(6);
+        out.writeShort(1);
+        out.write(new byte[] {8, 2});
+        GameCanvas.winStreak = 2;
+        Enemy enemy = new Enemy();
+        enemy.readAttributes(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        GameCanvas.winStreak = 0;
+        assertArrayEquals(new byte[] {2, 40}, enemy.script);
+        assertEquals(4, enemy.tickRate);
+        assertEquals(7, enemy.shotsLeft);
+        assertEquals(6, enemy.spriteIndex);
+        assertEquals(4, enemy.maxSpeed);
+        enemy.maxSpeed = 0;
+        enemy.reset();
+        assertEquals("reset restores the speed", 4, enemy.maxSpeed);
+    }
+
+    @Test
+    public void textWrapsAtSpacesWithinTheWidth()
+    {
+        String text = "one two three four five six seven";
+        String[] lines = Menu.wrapText(text, 60, 1);
+        assertTrue(lines.length > 1);
+        assertEquals(text, String.join("", lines).trim());
+        for (int i = 0; i < lines.length; i++)
+        {
+            assertTrue(lines[ i ], GMIDlet.stringWidth(1, lines[ i ].trim()) < 60);
+        }
+        assertArrayEquals(new String[] {"short"}, Menu.wrapText("short", 60, 1));
+    }
+
+    @Test
+    public void theSelectionSkipsTextAndWrapsAround() throws Exception
+    {
+        Menu menu = new Menu(168, 176, -1, -1);
+        menu.addEntry(1, "title");
+        Widget first = new Widget(0, 4);
+        Widget last = new Widget(0, 1);
+        menu.addItem(first);
+        menu.addEntry(1, "text");
+        menu.addItem(last);
+        menu.selectFirst();
+        assertSame(first, menu.selected);
+        menu.handleKey(GMIDlet.keyCodes[ 8 ]);
+        assertSame(last, menu.selected);
+        menu.handleKey(GMIDlet.keyCodes[ 8 ]);
+        assertSame("down from the last wraps to the top", menu.items.elementAt(0), menu.selected);
+        menu.handleKey(GMIDlet.keyCodes[ 7 ]);
+        assertSame(last, menu.selected);
+    }
+
+    @Test
+    public void widgetsMeasureByTheirType()
+    {
+        int h = GMIDlet.fontHeight(1);
+        assertEquals(GMIDlet.fontHeight(0) - 2, new Widget(7, "1: ", "x", 72).getHeight());
+        Widget lines = new Widget(8, null, new String[] {"a", "b", "c"});
+        assertEquals(3 * (h + 2), lines.getHeight());
+        Widget a = new Widget(1, null, "ab");
+        Widget b = new Widget(1, null, "cde");
+        Widget row = new Widget(9, null, new Widget[] {a, b});
+        assertEquals(a.getWidth() + b.getWidth(), row.getWidth());
+        assertEquals(h, row.getHeight());
+        Widget icon = new Widget(10, -1, new byte[] {0, 0});
+        assertEquals(8 + 4, icon.getWidth());
+        assertEquals(8, icon.getHeight());
+    }
+}
