@@ -60,18 +60,31 @@ public class JobsTest
     }
 
     @Test
-    public void aLevelScrollsWithThePlayerWhoDropsAPieceOntoItsPlate() throws Exception
+    public void walkingOverPiecesDropsThemCrushingEnemiesWithPointsAndCombos() throws Exception
     {
         TileDrawer level = Phone.newGame();
-        Phone.type("#77*");
         Enemy player = TileDrawer.player;
-        int x = player.posX;
-        int[] states = { 0 };
-        Phone.hold(Phone.RIGHT, 4000);
-        assertTrue(player.posX > x + 100);
-        assertTrue(TileDrawer.map.scrollX > 0 && (Integer)Phone.field(TileDrawer.map, "cellX") > 0);
-        Phone.waitFor("the piece to reach its plate", () -> ((byte[])Phone.field(level, "enemyStates"))[ 0 ] == 2);
-        assertTrue((Long)Phone.field(level, "score") >= 50);
+        level.sprites[ 1 ].lastTime = Long.MAX_VALUE;
+        level.sprites[ 1 ].active = false;
+        Enemy enemy = level.sprites[ 0 ];
+        enemy.cooldown = 10000;
+        byte[] states = (byte[])Phone.field(level, "enemyStates");
+        Region[] pieces = (Region[])Phone.field(level, "enemies");
+        Phone.hold(Phone.RIGHT, () -> player.posX > 135);
+        assertTrue("the map scrolled", (Integer)Phone.field(TileDrawer.map, "cellX") > 0);
+        Phone.waitFor("the piece to reach its plate", () -> states[ 0 ] == 2);
+        assertEquals(50, (long)(Long)Phone.field(level, "score"));
+
+        enemy.posX = 150;
+        enemy.posY = 90;
+        enemy.velX = 0;
+        enemy.velY = 0;
+        player.posX = 120;
+        player.posY = 54;
+        Phone.hold(Phone.RIGHT, () -> states[ 1 ] != 0);
+        Phone.waitFor("both pieces of the column to land", () -> states[ 1 ] == 0 && states[ 2 ] == 0 && pieces[ 2 ].posY > 120);
+        assertTrue("the falling piece crushed the enemy", enemy.animIndex == 3 || !enemy.active);
+        Phone.waitFor("the column's combo", () -> (Long)Phone.field(level, "score") >= 50 + 50 + 50 + 150 + 50);
     }
 
     @Test
@@ -132,8 +145,15 @@ public class JobsTest
     {
         TileDrawer level = Phone.newGame();
         Phone.hold(Phone.RIGHT, 3000);
-        TileDrawer.player.tickRate = 1;
         Enemy enemy = level.sprites[ 0 ];
+        Phone.waitFor("an enemy to touch the player", () -> {
+            enemy.posX = TileDrawer.player.posX;
+            enemy.posY = TileDrawer.player.posY;
+            return TileDrawer.player.tickRate == 2;
+        });
+        Phone.waitFor("the player to restart", () -> TileDrawer.player.posX == 30 && TileDrawer.player.animIndex == -1);
+        assertTrue("blinking", (Integer)Phone.field(level, "blinkTimer") > 0);
+        TileDrawer.player.tickRate = 1;
         Phone.waitFor("an enemy to touch the player", () -> {
             enemy.posX = TileDrawer.player.posX;
             enemy.posY = TileDrawer.player.posY;
