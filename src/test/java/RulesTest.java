@@ -204,6 +204,20 @@ public class RulesTest
     }
 
     @Test
+    public void eachLevelFileReadsToItsEnd() throws Exception
+    {
+        java.lang.reflect.Method load = TileDrawer.class.getDeclaredMethod("loadLevel", DataInputStream.class);
+        load.setAccessible(true);
+        for (int level = 0; level < GameCanvas.pickLimit; level++)
+        {
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + level));
+            load.invoke(new TileDrawer(Phone.canvas), in);
+            assertEquals(0, in.available());
+        }
+        assertEquals(2, GameCanvas.pickLimit);
+    }
+
+    @Test
     public void anEnemyChasesAVisiblePlayerOverTheWaypoints() throws Exception
     {
         Target[] targets = new Target[ 3 ];
