@@ -56,6 +56,11 @@ public class MakeResources
                     image.setRGB(x, y, rgb);
                 }
             }
+            image(image);
+        }
+
+        void image(BufferedImage image) throws IOException
+        {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             writeInt(png.size());
@@ -142,10 +147,7 @@ public class MakeResources
                 }
             }
         }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(sheet, "png", png);
-        out.writeInt(png.size());
-        out.write(png.toByteArray());
+        out.image(sheet);
         // pickLimit, player, cloud, boss, menu enemy, bonus
         out.bytes(2, PLAYER, CLOUD, BOSS, MENU_ENEMY, TILE_INDEX);
         // Sounds: one short note each
