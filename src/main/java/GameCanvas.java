@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.scrollBar.setAnim(0, false);
 				Menu.scrollBar.start();
 			    waitForSplash( startTime );
-			    // Sprite with all animations stopped
+			    // The thrown cloud: started, but hidden until a throw shows it
 				TileDrawer.cursor = new Region( Region.sprites[ dyingSpriteIndex ] );
 				TileDrawer.cursor.loadResources();
 				TileDrawer.cursor.reset();
