@@ -110,7 +110,7 @@ public final class GMIDlet extends MIDlet
 	public static final int loadImages(DataInputStream in, int first, int count, boolean mirror) throws IOException
 	{
 		int held = in.readByte();
-		if ( count < 0 || count > held )
+		if ( count < 0 )
 		{
 			count = held;
 		}
