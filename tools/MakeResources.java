@@ -322,8 +322,8 @@ public class MakeResources
         s.anim(0, 1, 12, 0, 5);
 
         // Menu figures: walk 0 sets the speed, mirrored when they face left
-        s = sprites[BOSS] = walker(3, 16, 20, 0xa02020);
-        s = sprites[MENU_ENEMY] = walker(4, 10, 12, 0x20a020);
+        sprites[BOSS] = walker(3, 16, 20, 0xa02020);
+        sprites[MENU_ENEMY] = walker(4, 10, 12, 0x20a020);
 
         // Bonus item and icons: animation k shows variant k
         s = sprites[BONUS] = new Sprite(5, 8, 8, 0xffc000);
