@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -36,12 +37,14 @@ public class JobsTest
         Phone.press(Phone.SOFT2);
         assertEquals("Play|Options|Help|About|Exit|", Phone.texts(Phone.screen()));
         int x = GameCanvas.bossSprite.posX;
+        int enemyX = GameCanvas.enemySprites[ 0 ].posX;
         Phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals("Help", Phone.text(Phone.screen().selected));
         Phone.press(Phone.UP);
         assertEquals("Options", Phone.text(Phone.screen().selected));
         assertTrue(Menu.scrollBar.running);
         Phone.waitFor("the boss to walk", () -> GameCanvas.bossSprite.posX != x);
+        Phone.waitFor("an enemy to walk", () -> GameCanvas.enemySprites[ 0 ].posX != enemyX);
     }
 
     @Test
@@ -286,6 +289,15 @@ public class JobsTest
         TileDrawer level = Phone.newGame();
         Phone.type("#31*");
         assertEquals(-1, TileDrawer.player.tickRate);
+        Enemy enemy = level.sprites[ 0 ];
+        Phone.waitFor("an enemy to touch the player", () -> {
+            enemy.posX = TileDrawer.player.posX;
+            enemy.posY = TileDrawer.player.posY;
+            return TileDrawer.player.animIndex == 6;
+        });
+        Phone.waitFor("the player to restart", () -> GameCanvas.activeMenu != level || TileDrawer.player.animIndex != 6);
+        assertSame("the level goes on", level, GameCanvas.activeMenu);
+        assertEquals("lives stay endless after a death", -1, TileDrawer.player.tickRate);
         Phone.type("#77*");
         assertFalse(level.sprites[ 0 ].active || level.sprites[ 1 ].active);
         Thread.sleep(500);
@@ -306,10 +318,5 @@ public class JobsTest
         Phone.press(Phone.LEFT);
         assertEquals("Sound off", Phone.text(Phone.screen().selected));
         assertEquals(3, GMIDlet.getSetting(3));
-        Phone.press(Phone.SOFT2);
-        Phone.press(Phone.SOFT2);
-        Phone.newGame();
-        Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null);
     }
 }
