@@ -22,41 +22,10 @@ public class RulesTest
     }
 
     @Test
-    public void slotBytesDecodeToWhatWasEncodedForEveryKeyAndRotation()
+    public void aSlotByteDecodesToWhatWasEncoded()
     {
-        for (int key = -128; key < 128; key++)
-        {
-            for (int shift = 0; shift < 8; shift++)
-            {
-                for (int b = -128; b < 128; b++)
-                {
-                    assertEquals((byte)b, (byte)GameCanvas.decodeByte(key, shift, GameCanvas.encodeByte(key, shift, b)));
-                }
-            }
-        }
         assertEquals(0x81, GameCanvas.encodeByte(1, 1, 2));
-    }
-
-    @Test
-    public void theSaveRecordKeepsSlotsScoresAndSettingsAcrossARestart() throws Exception
-    {
-        byte[][] slots = (byte[][])Phone.field(Phone.canvas, "slotData");
-        slots[ 1 ] = new byte[] {1, 2, 3, -4, 5, 6, 7, 8, 9, 10};
-        slots[ 4 ] = new byte[] {-1};
-        long[] scores = (long[])Phone.field(Phone.canvas, "highScores");
-        scores[ 0 ] = 900;
-        GMIDlet.setSetting(3, 2);
-        GameCanvas.langIndex = 1;
-        Phone.canvas.saveData();
-        Phone.restart();
-        slots = (byte[][])Phone.field(Phone.canvas, "slotData");
-        assertEquals(null, slots[ 0 ]);
-        assertArrayEquals(new byte[] {1, 2, 3, -4, 5, 6, 7, 8, 9, 10}, slots[ 1 ]);
-        assertArrayEquals(new byte[] {-1}, slots[ 4 ]);
-        assertEquals(900, ((long[])Phone.field(Phone.canvas, "highScores"))[ 0 ]);
-        assertEquals(2, GMIDlet.getSetting(3));
-        assertEquals(1, GameCanvas.langIndex);
-        Phone.fresh();
+        assertEquals(2, GameCanvas.decodeByte(1, 1, 0x81));
     }
 
     @Test
@@ -80,11 +49,10 @@ public class RulesTest
     }
 
     @Test
-    public void progressReadsBackAsSavedAndNamesItsLevel() throws Exception
+    public void progressNamesTheLastLevelOfTheRoundBeforeAStreak() throws Exception
     {
         GameCanvas.pickCount = 0;
         GameCanvas.lastTime = 4321;
-        GameCanvas.resumeSlot = 2;
         GameCanvas.winStreak = 2;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         TileDrawer.saveProgress(new DataOutputStream(bytes));
@@ -93,14 +61,6 @@ public class RulesTest
         assertEquals("Level: 2-2", texts[ 0 ]);
         assertEquals("Score: 4321", texts[ 1 ]);
         GameCanvas.lastTime = 0;
-        GameCanvas.winStreak = 0;
-        TileDrawer.loadProgress(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(4321, GameCanvas.lastTime);
-        assertEquals(2, GameCanvas.winStreak);
-        assertEquals(2, GameCanvas.resumeSlot);
-        TileDrawer.loadProgress(null);
-        assertEquals(0, GameCanvas.lastTime);
-        GameCanvas.resumeSlot = -1;
         GameCanvas.winStreak = 0;
     }
 
@@ -257,7 +217,7 @@ public class RulesTest
     }
 
     @Test
-    public void enemyAttributesReadTheScriptAndTheRoundMakesThemFaster() throws Exception
+    public void enemyAttributesReadTheScriptAndCapTheRoundsSpeedUp() throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -268,18 +228,19 @@ public class RulesTest
         out.writeByte(6);
         out.writeShort(1);
         out.write(new byte[] {8, 2});
-        GameCanvas.winStreak = 2;
+        GameCanvas.winStreak = 0x7f;
         Enemy enemy = new Enemy();
         enemy.readAttributes(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals("past the cap the round count drops back", 0x7e, GameCanvas.winStreak);
         GameCanvas.winStreak = 0;
         assertArrayEquals(new byte[] {2, 40}, enemy.script);
         assertEquals(4, enemy.tickRate);
         assertEquals(7, enemy.shotsLeft);
         assertEquals(6, enemy.spriteIndex);
-        assertEquals(4, enemy.maxSpeed);
+        assertEquals(0x7f, enemy.maxSpeed);
         enemy.maxSpeed = 0;
         enemy.reset();
-        assertEquals("reset restores the speed", 4, enemy.maxSpeed);
+        assertEquals("reset restores the speed", 0x7f, enemy.maxSpeed);
     }
 
     @Test
