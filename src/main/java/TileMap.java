@@ -199,7 +199,7 @@ public final class TileMap {
 		// A non-zero corner mask packs four 2-bit flags, one per 3x3 quarter: top-left, top-right,
 		// bottom-left, bottom-right.
 		if (cornerMask != 0) {
-			x = wrap(x - (cellX2 * 6), 6);
+			x = wrap(x + offset - (cellX2 * 6), 6);
 			y = wrap(y - (cellY2 * 6), 6);
 			
 			// check the cell's 4 corners
@@ -377,7 +377,7 @@ public final class TileMap {
 		}
 
 		this.minColumn = minX * mapWidth;
-		this.minRow = minY * mapWidth;
+		this.minRow = minY * mapHeight;
 		this.maxColumn = maxX * mapWidth - viewColumns;
 		this.maxRow = maxY * mapHeight - viewRows;
 		// Forces the next scrollTo to see a large move and redraw the whole buffer.
@@ -409,9 +409,8 @@ public final class TileMap {
 
 		// Look left, center and right of (x, y).
 		for (int index2 = x - 1; index2 <= x + 1; index2++) {
-			// The left and right columns are not wrapped, so at the map's first or last column the
-			// index reaches into a neighbouring row.
-			if ((tileAttributes[Region.toUnsigned(tiles[index2 + index])] & 32) != 0) {
+			// The left and right columns wrap around within the row, as the map does.
+			if ((tileAttributes[Region.toUnsigned(tiles[wrap(index2, mapWidth) + index])] & 32) != 0) {
 				x = (index2 * 6) - offset;
 				result = x + 3;
 				break;

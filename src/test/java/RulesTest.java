@@ -161,6 +161,12 @@ public class RulesTest
         r.posX = 20;
         map.checkCollision(r, false);
         assertEquals("flags are gathered, never cleared", 16 | 32 | 3, r.flags);
+        assertEquals("the first column's left neighbour wraps", Integer.MAX_VALUE, map.findSolidY(0, 2));
+        map.offset = 3;
+        assertEquals("the offset moves the quarter too", 1, map.getCollisionFlags(18, 1));
+        map.offset = 0;
+        map.setBounds(0, 1, 1, 2);
+        assertEquals("the second map height is in bounds", 16, map.getCollisionFlags(8, 14));
     }
 
     @Test
