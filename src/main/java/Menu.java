@@ -161,7 +161,7 @@ public final class Menu implements Runnable
                         lastNewlineIndex = str.length();
                 }
             }
-            else
+            else if(content == null)
                 this.addEntry(2, -1, "Error!");
         }
         else

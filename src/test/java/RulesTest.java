@@ -261,6 +261,9 @@ public class RulesTest
             assertTrue(lines[ i ], GMIDlet.stringWidth(1, lines[ i ].trim()) < 60);
         }
         assertArrayEquals(new String[] {"short"}, Menu.wrapText("short", 60, 1));
+        Menu menu = new Menu(168, 176, -1, -1);
+        menu.addEntry(2, -1, new String[] {"one", "two"});
+        assertEquals(2, menu.items.size());
     }
 
     @Test
