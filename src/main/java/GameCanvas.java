@@ -475,9 +475,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				activeMenu.stop();
 				activeMenu = null;
 			}
-			// A new game, or a continue with a one-level round, resets the game state before
-			// starting.
-			if ( cmd == newGameCommand || pickLimit == 1 )
+			// A new game resets the game state before starting; a continue keeps what the last
+			// level or a loaded slot left.
+			if ( cmd == newGameCommand )
 			{
 				try
 				{

@@ -198,7 +198,9 @@ public class JobsTest
     @Test
     public void aSavedGameLoadsAfterARestart() throws Exception
     {
-        Phone.newGame();
+        TileDrawer level = Phone.newGame();
+        Phone.type("#77*");
+        Phone.hold(Phone.RIGHT, () -> (Long)Phone.field(level, "score") > 0);
         Phone.type("#56*");
         Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().backItem != null);
         long score = GameCanvas.lastTime;
@@ -209,6 +211,8 @@ public class JobsTest
         Phone.choose("Play");
         Phone.choose("Load");
         assertTrue(Phone.texts(Phone.screen()), Phone.texts(Phone.screen()).contains("Level: 1-1 Score: " + score));
+        // With one-level rounds, too, the continue keeps what the slot loaded
+        GameCanvas.pickLimit = 1;
         Phone.press(Phone.SELECT);
         Phone.waitFor("the saved level's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 2-1|"));
