@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Animated sprite instance. Templates live in sprites; instances copy geometry from a template and
@@ -333,12 +334,13 @@ public class Region {
 		byte nativeDir;
 		nativeDir = variants[variant][0];
 
-		// Value 1 reaches drawRegion as a transform (a vertical flip). Value 2 is never passed to
+		// Value 1 reaches drawRegion as a transform (a vertical flip), and so do the rotations
+		// that turn a four-way sprite from up to right, down and left. Value 2 is never passed to
 		// drawRegion; it selects the pre-mirrored image in the next slot instead.
 		switch (facing) {
 		case 1:
 			if (nativeDir == 4) {
-				atlasIndex = 270;
+				atlasIndex = Sprite.TRANS_ROT90;
 			}
 			break;
 			
@@ -346,7 +348,7 @@ public class Region {
 			if (nativeDir == 3) {
 				atlasIndex = 1;
 			} else if (nativeDir == 4) {
-				atlasIndex = 180;
+				atlasIndex = Sprite.TRANS_ROT180;
 			}
 			break;
 			
@@ -354,7 +356,7 @@ public class Region {
 			if (nativeDir == 2) {
 				atlasIndex = 2;
 			} else if (nativeDir == 4) {
-				atlasIndex = 90;
+				atlasIndex = Sprite.TRANS_ROT270;
 			}
 			break;
 		}
@@ -421,10 +423,9 @@ public class Region {
 					// Reads the cell from the mirrored image: frameWidth 64, srcX 10 and w 8 give
 					// 46.
 					srcX = frameWidth - srcX - w; 
-					atlasIndex = 0;
 				}
 				GMIDlet.graphics.drawRegion(GMIDlet.images[imageIndex],
-						srcX, srcY + tropY - (drawY + dy), w, dy0 - tropY, atlasIndex,
+						srcX, srcY + tropY - (drawY + dy), w, dy0 - tropY, atlasIndex == 2 ? 0 : atlasIndex,
 						drawX + dx, tropY + alpha, Graphics.TOP | Graphics.LEFT);
 				res = true;
 			}
@@ -611,7 +612,7 @@ public class Region {
 					} if ((anim[5] & 8) > 0) {
 						TileDrawer.instance.handleEvent(this);
 					}
-					if (currentAnim[0] == 0) {
+					if (currentAnim == null || currentAnim[0] == 0) {
 						animIndex = -1;
 					}
 					

@@ -197,6 +197,7 @@ public final class Widget {
 			}
 
 			if (type == 0 && (value instanceof Widget || value instanceof Widget[])) {
+				g.translate(0, -textHeight);
 				return;
 			}
 		}
@@ -222,9 +223,8 @@ public final class Widget {
 			case 8:
 				int yOffset = 0;
 				int add = GMIDlet.fontHeight(fontId) - 1;
-				final String[] s = (String[])value;
-				for (int i = 0; i < s.length; i++) {
-					GMIDlet.drawString(fontId, s[i], offsetX, scale + yOffset, anchor);
+				for (int i = 0; i < indices.length; i++) {
+					GMIDlet.drawString(fontId, GameCanvas.texts[indices[i]], offsetX, scale + yOffset, anchor);
 					yOffset += add;
 				}
 				break;
@@ -262,18 +262,20 @@ public final class Widget {
 				return result + GMIDlet.fontHeight(fontId);
 
 			case 4:
-				if (value instanceof byte[]) {
-					if (((byte[])value).length == 2) {
-						return result + GMIDlet.imageHeight(((byte[])value)[0]);
+				// The label-and-sprite pair that getWidth reads is measured by its sprite data.
+				final Object data = value instanceof Object[] ? ((Object[])value)[1] : value;
+				if (data instanceof byte[]) {
+					if (((byte[])data).length == 2) {
+						return result + GMIDlet.imageHeight(((byte[])data)[0]);
 					}
 					// Sprite height is divided by the frame count in data[2], giving the height of
 					// one frame.
-					return result + GMIDlet.imageHeight(((byte[])value)[0]) / ((byte[])value)[2];
+					return result + GMIDlet.imageHeight(((byte[])data)[0]) / ((byte[])data)[2];
 				}
-				// anything other than byte[] data falls through to the region case
+				// anything else falls through to the region case
 			
 			case 6:
-				// Reached by type 6 and by type 4 values that are not byte[]; both then must be
+				// Reached by type 6 and by type 4 values that hold no byte[] data; both then must be
 				// Region instances.
 				return result - ((Region)value).getTopBound() + ((Region)value).getBottomBound();
 				

@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -113,6 +114,28 @@ public final class Phone
         for (char c : keys.toCharArray())
         {
             press(c);
+        }
+    }
+
+    /** Runs draw on the emulator's event thread, between its paints, with GMIDlet drawing into g. */
+    public static void draw(Graphics g, Runnable draw) throws Exception
+    {
+        final Throwable[] failure = { null };
+        display().getDisplay().callSerially(() -> {
+            GMIDlet.graphics = g;
+            try
+            {
+                draw.run();
+            }
+            catch ( Throwable t )
+            {
+                failure[ 0 ] = t;
+            }
+        });
+        settle();
+        if ( failure[ 0 ] != null )
+        {
+            throw new AssertionError(failure[ 0 ]);
         }
     }
 

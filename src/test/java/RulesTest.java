@@ -9,6 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -92,6 +96,14 @@ public class RulesTest
         }
         assertFalse("flag 4 stops the region", r.running);
         r.frames[ 0 ][ 5 ] = 2;
+        Region queued = new Region(Region.sprites[ 1 ]);
+        queued.start();
+        queued.setAnim(0, true);
+        for (int i = 0; i < 13; i++)
+        {
+            queued.update();
+        }
+        assertFalse("a queued animation ends with no current one", Region.isAnimActive(queued.queuedAnim));
     }
 
     @Test
@@ -301,5 +313,57 @@ public class RulesTest
         Widget icon = new Widget(10, -1, new byte[] {0, 0});
         assertEquals(8 + 4, icon.getWidth());
         assertEquals(8, icon.getHeight());
+        assertEquals(GMIDlet.imageHeight(3), new Widget(4, null, new Object[] {"label", new byte[] {3, 0}}).getHeight());
+    }
+
+    @Test
+    public void widgetsPaintHeadersAndIndexedLines() throws Exception
+    {
+        Graphics g = Image.createImage(176, 60).getGraphics();
+        Widget selector = new Widget(0, null, new Widget(1, null, "x"));
+        selector.iconIndex = 18;
+        Phone.draw(g, () -> {
+            selector.paint(g, 17);
+            new Widget(8, new int[] {4, 3}, null).paint(g, 17);
+        });
+        assertEquals("the header's shift is undone", 0, g.getTranslateY());
+    }
+
+    @Test
+    public void regionsDrawMirroredAndTurnedCells() throws Exception
+    {
+        int[] pixels = new int[ 16 ];
+        java.util.Arrays.fill(pixels, 0xff0000ff);
+        pixels[ 0 ] = 0xffff0000;
+        Image sheet = Image.createRGBImage(pixels, 4, 4, false);
+        Image[] images = {sheet, Image.createImage(sheet, 0, 0, 4, 4, Sprite.TRANS_MIRROR)};
+        Image target = Image.createImage(40, 4);
+        Region r = new Region();
+        r.pointData = new byte[] {0, 0, 4, 4};
+        r.frameWidth = 4;
+        r.variants = new byte[][] {{2, 0, 0, 0, 0, 0, 0, 0, 0, 10, 0}};
+        r.forcedFacing = 3;
+        r.posX = 20;
+        r.start();
+        Phone.draw(target.getGraphics(), () -> {
+            Image[] held = GMIDlet.images;
+            GMIDlet.images = images;
+            try
+            {
+                r.draw(0, 0);
+                r.variants = new byte[][] {{4, 0, 0, 0, 0, 0, 0, 0}};
+                r.forcedFacing = 1;
+                r.draw(0, 0);
+            }
+            finally
+            {
+                GMIDlet.images = held;
+            }
+        });
+        int[] row = new int[ 40 ];
+        target.getRGB(row, 0, 40, 0, 0, 40, 1);
+        assertEquals("facing left, the first cell is mirrored", 0xff0000, row[ 19 ] & 0xffffff);
+        assertEquals("and so is the second", 0xff0000, row[ 9 ] & 0xffffff);
+        assertEquals("an up sprite facing right turns clockwise", 0xff0000, row[ 23 ] & 0xffffff);
     }
 }
