@@ -1090,6 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			try
 			{
 				langCodes = GMIDlet.readStrings(in);
+				in.close();
 				langCount = 0;
 				DataInputStream inStream = null;
 				
@@ -1672,6 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			DataInputStream in = new DataInputStream( getClass().getResourceAsStream( "/lm" ) );
 			backgroundImage = GMIDlet.loadImage(in, -1);
 			tileImage = GMIDlet.loadImage(in, -1);
+			in.close();
 		}
 		catch ( Exception e )
 		{

@@ -242,6 +242,7 @@ public final class Menu implements Runnable
                 this.selected = (Widget)this.items.elementAt(this.selectedIndex);
                 this.topIndex = this.items.size() - this.visibleCount;
                 this.layoutItems();
+                this.updateHints();
                 return;
             }
             else
@@ -263,6 +264,7 @@ public final class Menu implements Runnable
                 this.selected = (Widget)this.items.elementAt(this.selectedIndex);
                 this.topIndex = 0;
                 this.layoutItems();
+                this.updateHints();
                 return;
             }
             else
@@ -470,7 +472,7 @@ public final class Menu implements Runnable
             final int sw = GMIDlet.imageWidth(3);
             int popupY;
             if((this.flags & 8) == 0)
-                popupY = (this.baseY + GameCanvas.offsetY) + this.maxHeight - 15;
+                popupY = this.baseY + this.maxHeight - 15;
             else
                 popupY = this.height - (GMIDlet.imageHeight(3) >> 1) - 2;
 

@@ -343,7 +343,7 @@ public final class TileDrawer implements Runnable
                 // 10 rows each way.
                 int testX = player.posX;
                 int testY = player.posY + player.getBottomBound() + 1;
-                if (keyMask == 2)
+                if ((keyMask & 2) != 0)
                 {
                     testX -= 6;
                 } else

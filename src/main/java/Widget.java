@@ -239,13 +239,13 @@ public final class Widget {
 	}
 	
 	/**
-	 * The header line here uses the widget's own font, while paint uses font 1 for it.
+	 * The header line is measured in font 1, the font that paint draws it in.
 	 */
 	public final int getHeight() {
 		int result = 0;
 		
 		if (iconIndex != -1) {
-			result = GMIDlet.fontHeight(fontId) + 2;
+			result = GMIDlet.fontHeight(1) + 2;
 		}
 		
 		if (value != null) {
