@@ -58,7 +58,7 @@ public final class Enemy extends Region
             switch(stream.readByte())
             {
                 case 0x0:
-                    this.tickRate = stream.readByte();
+                    this.lives = stream.readByte();
                     break;
 
                 case 0x1:
@@ -155,9 +155,9 @@ public final class Enemy extends Region
         return false;
     }
 
-    public final boolean isStunned()
+    public final boolean isAlive()
     {
-        if(this.tickRate != 0)
+        if(this.lives != 0)
             return true;
 
         return false;
@@ -255,7 +255,7 @@ public final class Enemy extends Region
             }
             super.update();
 
-            if(this.isStunned() && this.targetNode != null && (this.velX != 0 || this.velY != 0))
+            if(this.isAlive() && this.targetNode != null && (this.velX != 0 || this.velY != 0))
             {
                 if(--this.stepsLeft == 0)
                 {

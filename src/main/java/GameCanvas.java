@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if ( activeMenu != null )
 					{
-			    		TileDrawer.player.tickRate = -1;
+			    		TileDrawer.player.lives = -1;
 					}
 				}
 

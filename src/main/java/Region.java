@@ -29,7 +29,7 @@ public class Region {
 	public short startX, startY;
 	public int scale = 100;
 	
-	public byte tickRate = 1;
+	public byte lives = 1;
 	
 	/* souradnice a parametry okna */
 	public static int clipX, clipY, clipW, clipH = 512;

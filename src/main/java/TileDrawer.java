@@ -188,8 +188,8 @@ public final class TileDrawer implements Runnable
     public final void showScore(boolean newRecord)
     {
         GameCanvas.lastTime = this.score;
-        // Hands score and tickRate to the next level, where loadLevel restores them.
-        GameCanvas.resumeSlot = this.player.tickRate;
+        // Hands score and lives to the next level, where loadLevel restores them.
+        GameCanvas.resumeSlot = this.player.lives;
         // The run() loop exits after this frame.
         TileDrawer.thread = null;
         Menu m = null;
@@ -565,16 +565,16 @@ public final class TileDrawer implements Runnable
                     }
                     GMIDlet.graphics.fillRect(102 - 6 * TileDrawer.cellSize, 0, 6 * TileDrawer.cellSize, hudHeight);
                     GMIDlet.drawNumber(4, (int) score, 6, 102, tY, 0, true);
-                    // One tickRate step per 10,000 points, capped at 9. Only a change of milestone
-                    // counts, not its size: going from 9,000 to 31,000 at once raises tickRate by
+                    // One life per 10,000 points, capped at 9. Only a change of milestone
+                    // counts, not its size: going from 9,000 to 31,000 at once raises lives by
                     // one, not three.
                     if (score / 10000L > scoreMilestone)
                     {
                         scoreMilestone = (int) (score / 10000L);
-                        player.tickRate++;
-                        if (player.tickRate > 9)
+                        player.lives++;
+                        if (player.lives > 9)
                         {
-                            player.tickRate = 9;
+                            player.lives = 9;
                         }
                         hudFlags |= 4;
                     }
@@ -583,7 +583,7 @@ public final class TileDrawer implements Runnable
                 {
                     GMIDlet.graphics.fillRect(15, 0, 5 * TileDrawer.cellSize, hudHeight);
                     drawIcon(15, tY, 0);
-                    GMIDlet.drawNumber(4, player.tickRate, 2, 15 + 4 * TileDrawer.cellSize, tY, 0, false);
+                    GMIDlet.drawNumber(4, player.lives, 2, 15 + 4 * TileDrawer.cellSize, tY, 0, false);
                 }
                 if ((hudFlags & 8) != 0)
                 {
@@ -764,11 +764,11 @@ public final class TileDrawer implements Runnable
         GameCanvas.logoSprite.setVariant(0, 16);
         canvas.repaint();
         canvas.serviceRepaints();
-        // A tickRate saved by showScore or loadProgress replaces the one just read.
+        // A lives count saved by showScore or loadProgress replaces the one just read.
         if (GameCanvas.resumeSlot != -1)
         {
-            /* restore the player's tickRate and the saved state bytes */
-            player.tickRate = GameCanvas.resumeSlot;
+            /* restore the player's lives and the saved state bytes */
+            player.lives = GameCanvas.resumeSlot;
             System.arraycopy(GameCanvas.tmpBytes, 0, saveData, 0, saveData.length);
         }
         short targetCount = dis.readShort();
@@ -1004,7 +1004,7 @@ public final class TileDrawer implements Runnable
                         }
                     }
 
-                    if (player.active && player.isStunned())
+                    if (player.active && player.isAlive())
                     {
                         if (blinkTimer > 0)
                         {
@@ -1150,7 +1150,7 @@ public final class TileDrawer implements Runnable
                             continue;
                         }
 
-                        if (s.isStunned())
+                        if (s.isAlive())
                         {
                             // A non-zero spare means the sprite is climbing (1) or dropping (2 and
                             // up). It moves at most jumpSteps - 1 = 4 px per frame until it meets
@@ -1227,7 +1227,7 @@ public final class TileDrawer implements Runnable
                     canvas.repaint();
                     canvas.serviceRepaints();
 
-                    if (player.active && player.isStunned())
+                    if (player.active && player.isAlive())
                     {
                         if (coin.active && coin.overlaps(player))
                         {
@@ -1240,10 +1240,10 @@ public final class TileDrawer implements Runnable
                             {
                                 case 0:
                                     score = 2000;
-                                    player.tickRate++;
-                                    if (player.tickRate > 9)
+                                    player.lives++;
+                                    if (player.lives > 9)
                                     {
-                                        player.tickRate = 9;
+                                        player.lives = 9;
                                     }
                                     hudFlags |= 4;
                                     break;
@@ -1291,7 +1291,7 @@ public final class TileDrawer implements Runnable
                             // Touching the cursor instead freezes the sprite: its velocity is
                             // saved and animation 2 plays, and handleEvent restores the velocity
                             // afterwards.
-                            if (s != null && s.active && s.isStunned() && s.animIndex != 2)
+                            if (s != null && s.active && s.isAlive() && s.animIndex != 2)
                             {
                                 if (s.overlaps(player) && s.spawnDelay == 0 && player.animIndex != 6)
                                 {
@@ -1324,7 +1324,7 @@ public final class TileDrawer implements Runnable
                                 // handleEvent sets 5 s ahead after animation 3.
                                 if (time > s.lastTime)
                                 {
-                                    s.tickRate = 1;
+                                    s.lives = 1;
                                     s.reset(items, true);
                                     s.active = true;
                                     s.spawnDelay = 20;
@@ -1381,7 +1381,7 @@ public final class TileDrawer implements Runnable
                                         for (int pS = spriteCount - 1; pS >= 0; pS--)
                                         {
                                             Enemy s = sprites[pS];
-                                            if (s.active && s.isStunned() && s.overlaps(enemy))
+                                            if (s.active && s.isAlive() && s.overlaps(enemy))
                                             {
                                                 // Half the sprite's value is paid on impact and the
                                                 // full getSpeed() again by killSprite when it lands.
@@ -1421,7 +1421,7 @@ public final class TileDrawer implements Runnable
                                         for (int i = spriteCount - 1; i >= 0; i--)
                                         {
                                             Enemy s = sprites[i];
-                                            if (s.active && s.isStunned() && s.spare == 0 && s.overlaps(enemy))
+                                            if (s.active && s.isAlive() && s.spare == 0 && s.overlaps(enemy))
                                             {
                                                 killSprite(s, q);
                                             }
@@ -1547,7 +1547,7 @@ public final class TileDrawer implements Runnable
 
                     } else
                     {
-                        showScore(player.isStunned());
+                        showScore(player.isAlive());
                     }
 
                 }
@@ -1621,9 +1621,9 @@ public final class TileDrawer implements Runnable
         s.velX = 0;
         s.velY = 0;
         // One step per death, never below 0. For the player this is the number drawn by HUD bit 4.
-        if (s.tickRate > 0)
+        if (s.lives > 0)
         {
-            s.tickRate--;
+            s.lives--;
         }
         s.trySetAnimation(s == player ? 6 : 3);
         GMIDlet.playSound(s == player ? 10 : 11);
@@ -1684,7 +1684,7 @@ public final class TileDrawer implements Runnable
         dos.writeShort(GameCanvas.pickCount);
         dos.writeLong(GameCanvas.lastTime);
         dos.writeLong(GameCanvas.startTime);
-        // Written as one byte and read back signed, so -1 (no saved tickRate) survives the round
+        // Written as one byte and read back signed, so -1 (no saved lives) survives the round
         // trip.
         dos.writeByte(GameCanvas.resumeSlot);
         dos.writeByte(GameCanvas.winStreak);

@@ -152,11 +152,11 @@ public class JobsTest
         Phone.waitFor("an enemy to touch the player", () -> {
             enemy.posX = TileDrawer.player.posX;
             enemy.posY = TileDrawer.player.posY;
-            return TileDrawer.player.tickRate == 2;
+            return TileDrawer.player.lives == 2;
         });
         Phone.waitFor("the player to restart", () -> TileDrawer.player.posX == 30 && TileDrawer.player.animIndex == -1);
         assertTrue("blinking", (Integer)Phone.field(level, "blinkTimer") > 0);
-        TileDrawer.player.tickRate = 1;
+        TileDrawer.player.lives = 1;
         Phone.waitFor("an enemy to touch the player", () -> {
             enemy.posX = TileDrawer.player.posX;
             enemy.posY = TileDrawer.player.posY;
@@ -292,7 +292,7 @@ public class JobsTest
     {
         TileDrawer level = Phone.newGame();
         Phone.type("#31*");
-        assertEquals(-1, TileDrawer.player.tickRate);
+        assertEquals(-1, TileDrawer.player.lives);
         Enemy enemy = level.sprites[ 0 ];
         Phone.waitFor("an enemy to touch the player", () -> {
             enemy.posX = TileDrawer.player.posX;
@@ -301,7 +301,7 @@ public class JobsTest
         });
         Phone.waitFor("the player to restart", () -> GameCanvas.activeMenu != level || TileDrawer.player.animIndex != 6);
         assertSame("the level goes on", level, GameCanvas.activeMenu);
-        assertEquals("lives stay endless after a death", -1, TileDrawer.player.tickRate);
+        assertEquals("lives stay endless after a death", -1, TileDrawer.player.lives);
         Phone.type("#77*");
         assertFalse(level.sprites[ 0 ].active || level.sprites[ 1 ].active);
         Thread.sleep(500);

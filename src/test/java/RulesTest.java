@@ -252,7 +252,7 @@ public class RulesTest
         assertEquals("past the cap the round count drops back", 0x7e, GameCanvas.winStreak);
         GameCanvas.winStreak = 0;
         assertArrayEquals(new byte[] {2, 40}, enemy.script);
-        assertEquals(4, enemy.tickRate);
+        assertEquals(4, enemy.lives);
         assertEquals(7, enemy.shotsLeft);
         assertEquals(6, enemy.spriteIndex);
         assertEquals(0x7f, enemy.maxSpeed);
