@@ -55,10 +55,10 @@ public final class TileDrawer implements Runnable
     private Region[] blocks;
     public static Region coin; /* power-up and bonus icon, only one exists in the world at a time. */
     private Target[] items;
-    private Region[] enemies;
-    /** enemies status information */
-    private byte[] enemyStates; 
-    private int enemyCount;
+    private Region[] pieces;
+    /** each piece: 0 waiting, 1 falling, 2 on its plate */
+    private byte[] pieceStates; 
+    private int pieceCount;
     private int jumpSteps = 5;
     private int[] spawnPoints;
     private int spawnInterval = 90000; // 90 sec
@@ -120,32 +120,32 @@ public final class TileDrawer implements Runnable
             blocks[i].setAnimAt(0, false, ((i % 2 == 0) ? 2 : 1));
         }
 
-        int diffItems = 1;
+        int columns = 1;
 
-        for (int i = enemyCount - 1; i >= 0; i--)
+        for (int i = pieceCount - 1; i >= 0; i--)
         {
-            Region coord = enemies[i];
-            if (coord.active)
+            Region piece = pieces[i];
+            if (piece.active)
             {
-                coord.start();
-                coord.reset();
+                piece.start();
+                piece.reset();
             }
 
-            coord.setAnimAt(0, false, 0);
-            // Counts runs of adjacent enemies that share posX, one combo slot per run. posX 10,
+            piece.setAnimAt(0, false, 0);
+            // Counts runs of adjacent pieces that share posX, one combo slot per run. posX 10,
             // 10, 30, 30, 30, 50 gives 3. Equal posX values that are not adjacent count as
-            // separate runs, and with no enemies one slot still exists.
-            if ((i < enemyCount - 1) && (coord.posX != enemies[i + 1].posX))
+            // separate runs, and with no pieces one slot still exists.
+            if ((i < pieceCount - 1) && (piece.posX != pieces[i + 1].posX))
             {
-                diffItems++;
+                columns++;
             }
         }
 
-        this.comboCounts = new byte[diffItems];
-        this.comboLevels = new byte[diffItems];
-        this.comboScores = new int[diffItems];
+        this.comboCounts = new byte[columns];
+        this.comboLevels = new byte[columns];
+        this.comboScores = new int[columns];
 
-        for (int i = 0; i < diffItems; i++)
+        for (int i = 0; i < columns; i++)
         {
             this.comboCounts[i] = 0;
             this.comboLevels[i] = 0;
@@ -518,7 +518,7 @@ public final class TileDrawer implements Runnable
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
             //begin drawing sprites
             Region.drawAll(blocks, -posX, -posY);
-            Region.drawAll(enemies, -posX, -posY);
+            Region.drawAll(pieces, -posX, -posY);
             coin.draw(-posX, -posY);
             cursor.draw(-posX, -posY);
 
@@ -714,15 +714,15 @@ public final class TileDrawer implements Runnable
         GameCanvas.logoSprite.setVariant(0, 5);
         canvas.repaint();
         canvas.serviceRepaints();
-        enemyCount = dis.readShort();
-        enemies = new Region[enemyCount];
-        enemyStates = new byte[enemyCount];
-        for (int i = 0; i < enemyCount; i++)
+        pieceCount = dis.readShort();
+        pieces = new Region[pieceCount];
+        pieceStates = new byte[pieceCount];
+        for (int i = 0; i < pieceCount; i++)
         {
-            Region enemy = new Region(true);
-            enemy.readAttributes(dis);
-            enemies[i] = enemy;
-            enemyStates[i] = 0;
+            Region piece = new Region(true);
+            piece.readAttributes(dis);
+            pieces[i] = piece;
+            pieceStates[i] = 0;
         }
         GameCanvas.logoSprite.setVariant(0, 10);
         canvas.repaint();
@@ -964,9 +964,9 @@ public final class TileDrawer implements Runnable
                         blocks[i].update();
                     }
 
-                    for (int i = enemies.length - 1; i >= 0; i--)
+                    for (int i = pieces.length - 1; i >= 0; i--)
                     {
-                        enemies[i].update();
+                        pieces[i].update();
                     }
 
                     long time = System.currentTimeMillis();
@@ -1182,7 +1182,7 @@ public final class TileDrawer implements Runnable
                                     {
                                         if (s.spare > 2)
                                         {
-                                            // A spare above 2 was set when a falling enemy hit
+                                            // A spare above 2 was set when a falling piece hit
                                             // this sprite, and the combo slot is spare - 3. spare
                                             // 2 comes from handleEvent and only means a drop, so
                                             // that sprite just snaps.
@@ -1332,23 +1332,23 @@ public final class TileDrawer implements Runnable
                             }
                         }
 
-                        // Column pass. A run of enemies with equal posX forms one column and
+                        // Column pass. A run of pieces with equal posX forms one column and
                         // shares combo slot q. q advances exactly where reset() counted a new run,
-                        // so the slot arrays always fit. rg stays true while any enemy of the
+                        // so the slot arrays always fit. rg stays true while any piece of the
                         // current column is falling or was just hit. A column is paid out and its
                         // slots zeroed only on a pass where rg is false.
                         int w = 0;
                         int q = 0;
                         boolean rg = false;
-                        for (int o = enemyCount - 1; o >= 0; o--)
+                        for (int o = pieceCount - 1; o >= 0; o--)
                         {
-                            Region enemy = this.enemies[o];
-                            if (enemy != null && enemy.active)
+                            Region piece = this.pieces[o];
+                            if (piece != null && piece.active)
                             {
-                                // Scanning from the end, this is the first enemy of the next
+                                // Scanning from the end, this is the first piece of the next
                                 // column, so the column just finished is settled before q moves
                                 // on.
-                                if (o < (enemyCount - 1) && (enemy.posX != this.enemies[o + 1].posX))
+                                if (o < (pieceCount - 1) && (piece.posX != this.pieces[o + 1].posX))
                                 {
                                     if (rg == false)
                                     {
@@ -1374,14 +1374,14 @@ public final class TileDrawer implements Runnable
                                     q++;
                                 }
 
-                                if (this.enemyStates[o] == 0)
+                                if (this.pieceStates[o] == 0)
                                 {
-                                    if (enemy.collideWith(player))
+                                    if (piece.collideWith(player))
                                     {
                                         for (int pS = spriteCount - 1; pS >= 0; pS--)
                                         {
                                             Enemy s = sprites[pS];
-                                            if (s.active && s.isAlive() && s.overlaps(enemy))
+                                            if (s.active && s.isAlive() && s.overlaps(piece))
                                             {
                                                 // Half the sprite's value is paid on impact and the
                                                 // full getSpeed() again by killSprite when it lands.
@@ -1400,15 +1400,15 @@ public final class TileDrawer implements Runnable
                                                 GMIDlet.playSound(19);
                                             }
                                         }
-                                        this.enemyStates[o] = 1;
-                                        enemy.posY += 6;
+                                        this.pieceStates[o] = 1;
+                                        piece.posY += 6;
                                         comboCounts[q]++;
                                         rg = true;
-                                    } else if (enemy.animIndex == -1)
+                                    } else if (piece.animIndex == -1)
                                     {
-                                        enemy.setAnim(0, false);
+                                        piece.setAnim(0, false);
                                     }
-                                } else if (this.enemyStates[o] == 1)
+                                } else if (this.pieceStates[o] == 1)
                                 {
                                     rg = true;
 
@@ -1421,84 +1421,84 @@ public final class TileDrawer implements Runnable
                                         for (int i = spriteCount - 1; i >= 0; i--)
                                         {
                                             Enemy s = sprites[i];
-                                            if (s.active && s.isAlive() && s.spare == 0 && s.overlaps(enemy))
+                                            if (s.active && s.isAlive() && s.spare == 0 && s.overlaps(piece))
                                             {
                                                 killSprite(s, q);
                                             }
                                         }
 
-                                        int curX = enemy.posX;
-                                        int curY = enemy.posY + enemy.getBottomBound() + 1;
+                                        int curX = piece.posX;
+                                        int curY = piece.posY + piece.getBottomBound() + 1;
                                         int flg = map.getCollisionFlags(curX, curY);
                                         // Three probes under the feet: the centre and halfway to
                                         // each side. OR-ing them means any one touching stops the
                                         // fall.
-                                        flg |= map.getCollisionFlags(curX - (enemy.getLeftBound() >> 1), curY);
-                                        flg |= map.getCollisionFlags(curX + (enemy.getRightBound() >> 1), curY);
+                                        flg |= map.getCollisionFlags(curX - (piece.getLeftBound() >> 1), curY);
+                                        flg |= map.getCollisionFlags(curX + (piece.getRightBound() >> 1), curY);
 
-                                        // enemyStates: 0 waits for collideWith(player), 1 moves
+                                        // pieceStates: 0 waits for collideWith(player), 1 moves
                                         // down, 2 is done and counted in w. Flag 2 under any probe
-                                        // moves the enemy to state 2, and flag 16 returns it to
+                                        // moves the piece to state 2, and flag 16 returns it to
                                         // state 0. Either way it pays 50.
                                         if ((flg & 2) > 0)
                                         {
-                                            enemy.showPopup(50);
+                                            piece.showPopup(50);
                                             this.score += 50;
                                             hudFlags |= 2;
-                                            this.enemyStates[o] = 2;
+                                            this.pieceStates[o] = 2;
                                             GMIDlet.playSound(13);
-                                            enemy.setAnim(1, false);
+                                            piece.setAnim(1, false);
                                             break;
                                         }
 
                                         if ((flg & 16) > 0)
                                         {
-                                            enemy.showPopup(50);
+                                            piece.showPopup(50);
                                             this.score += 50;
                                             hudFlags |= 2;
-                                            this.enemyStates[o] = 0;
+                                            this.pieceStates[o] = 0;
                                             GMIDlet.playSound(13);
-                                            enemy.setAnim(1, false);
+                                            piece.setAnim(1, false);
                                             break;
                                         }
 
                                         int a = o + 1;
-                                        // Later entries with the same posX that overlap this enemy
+                                        // Later entries with the same posX that overlap this piece
                                         // are dragged into the fall and added to this column's
                                         // combo. If one of them has already reached state 2, this
-                                        // enemy stops there too, and c = 0 ends its steps for this
+                                        // piece stops there too, and c = 0 ends its steps for this
                                         // frame.
-                                        while (a < enemyCount && this.enemies[a].posX == enemy.posX && enemy.overlaps(this.enemies[a]))
+                                        while (a < pieceCount && this.pieces[a].posX == piece.posX && piece.overlaps(this.pieces[a]))
                                         {
-                                            if (this.enemyStates[a] != 2)
+                                            if (this.pieceStates[a] != 2)
                                             {
-                                                this.enemyStates[a] = 1;
-                                                this.enemies[a].posY += 6;
-                                                this.enemies[a].clearHits();
+                                                this.pieceStates[a] = 1;
+                                                this.pieces[a].posY += 6;
+                                                this.pieces[a].clearHits();
                                                 comboCounts[q]++;
                                                 rg = true;
                                                 a++;
                                             } else
                                             {
-                                                this.enemyStates[o] = 2;
+                                                this.pieceStates[o] = 2;
                                                 c = 0;
-                                                enemy.showPopup(50);
+                                                piece.showPopup(50);
                                                 this.score += 50;
                                                 hudFlags |= 2;
-                                                enemy.setAnim(1, false);
+                                                piece.setAnim(1, false);
                                                 break;
                                             }
                                         }
-                                        if (this.enemyStates[o] == 1)
+                                        if (this.pieceStates[o] == 1)
                                         {
-                                            enemy.posY += 1;
+                                            piece.posY += 1;
                                         }
                                     }
-                                } else if (this.enemyStates[o] == 2)
+                                } else if (this.pieceStates[o] == 2)
                                 {
-                                    if (enemy.animIndex == -1)
+                                    if (piece.animIndex == -1)
                                     {
-                                        enemy.setAnim(0, false);
+                                        piece.setAnim(0, false);
                                     }
                                     w++;
                                 }
@@ -1521,11 +1521,11 @@ public final class TileDrawer implements Runnable
                             }
                         }
 
-                        // The level ends when every enemy is active and in state 2, so with
-                        // enemyCount 0 it ends on the first frame. lastTime = Long.MAX_VALUE stops
+                        // The level ends when every piece is active and in state 2, so with
+                        // pieceCount 0 it ends on the first frame. lastTime = Long.MAX_VALUE stops
                         // all respawns. Animation 8 gets 60 frames, about 4.2 s at 70 ms each,
                         // before the score shows.
-                        if (w == enemyCount)
+                        if (w == pieceCount)
                         {
                             if (player.animIndex != 8)
                             {
@@ -1585,8 +1585,8 @@ public final class TileDrawer implements Runnable
         }
         player = null;
         sprites = null;
-        enemies = null;
-        enemyStates = null;
+        pieces = null;
+        pieceStates = null;
         spawnPoints = null;
         comboCounts = null;
         comboLevels = null;
@@ -1835,7 +1835,7 @@ public final class TileDrawer implements Runnable
 
     private final void awardCombo(int q)
     {
-        // 50 × (1 + … + (n - 1)) = 25·n·(n - 1), so four enemies give 300.
+        // 50 × (1 + … + (n - 1)) = 25·n·(n - 1), so four pieces give 300.
         int T = 0;
         for (int tt = comboCounts[q] - 1; tt > 0; tt--)
         {

@@ -71,8 +71,8 @@ public class JobsTest
         level.sprites[ 1 ].active = false;
         Enemy enemy = level.sprites[ 0 ];
         enemy.cooldown = 10000;
-        byte[] states = (byte[])Phone.field(level, "enemyStates");
-        Region[] pieces = (Region[])Phone.field(level, "enemies");
+        byte[] states = (byte[])Phone.field(level, "pieceStates");
+        Region[] pieces = (Region[])Phone.field(level, "pieces");
         Phone.hold(Phone.RIGHT, () -> player.posX > 135);
         assertTrue("the map scrolled", (Integer)Phone.field(TileDrawer.map, "cellX") > 0);
         Phone.waitFor("the piece to reach its plate", () -> states[ 0 ] == 2);
@@ -118,7 +118,7 @@ public class JobsTest
         Phone.waitFor("the bonus to be taken", () -> !TileDrawer.coin.active);
         assertTrue((Long)Phone.field(level, "score") >= 500);
 
-        byte[] states = (byte[])Phone.field(level, "enemyStates");
+        byte[] states = (byte[])Phone.field(level, "pieceStates");
         java.util.Arrays.fill(states, (byte)2);
         Phone.waitFor("the dance", () -> player.animIndex == 8);
         Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
