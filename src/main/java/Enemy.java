@@ -106,18 +106,18 @@ public final class Enemy extends Region
 
     public final boolean tryAction(final int action)
     {
-        if(this.shotsLeft != 0 && !TileDrawer.cursor.active && action > 0)
+        if(this.shotsLeft != 0 && !TileDrawer.cloud.active && action > 0)
         {
             int animation = 0x5; 
             this.forcedFacing = 0x01;
             switch(action)
             {
                 case 0x1:
-                    TileDrawer.savedPower = 0;
+                    TileDrawer.cloudFlight = 0;
                     break;
 
                 case 0x2:
-                    TileDrawer.savedPower = 2;
+                    TileDrawer.cloudFlight = 2;
                     this.forcedFacing = 0x3;
                     break;
 
@@ -127,12 +127,12 @@ public final class Enemy extends Region
                         return false;
                     if(action == 4)
                     {
-                        TileDrawer.savedPower = 1;
+                        TileDrawer.cloudFlight = 1;
                         animation = 0x7; 
                     }
                     else
                     {
-                        TileDrawer.savedPower = 3;
+                        TileDrawer.cloudFlight = 3;
                         animation = 0x9; 
                     }
                     break;
@@ -143,10 +143,10 @@ public final class Enemy extends Region
                 this.trySetAnimation(-1);
                 if(this.trySetAnimation(animation))
                 {
-                    TileDrawer.cursor.posX = this.posX;
-                    TileDrawer.cursor.posY = this.posY;
+                    TileDrawer.cloud.posX = this.posX;
+                    TileDrawer.cloud.posY = this.posY;
                     if(action == 8)
-                        TileDrawer.cursor.posY = this.posY - this.getTopBound();
+                        TileDrawer.cloud.posY = this.posY - this.getTopBound();
                     this.shotsLeft--;
                     return true;
                 }

@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Various info
 		    	pickLimit = in.readByte();
 				playerSpriteIndex = in.readByte();
-				dyingSpriteIndex = in.readByte();
+				cloudSpriteIndex = in.readByte();
 				bossIndex = in.readByte();
 				enemyIndex = in.readByte();
 				tileIndex = in.readByte();
@@ -944,15 +944,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				Menu.scrollBar.start();
 			    waitForSplash( startTime );
 			    // The thrown cloud: started, but hidden until a throw shows it
-				TileDrawer.cursor = new Region( Region.sprites[ dyingSpriteIndex ] );
-				TileDrawer.cursor.loadResources();
-				TileDrawer.cursor.reset();
-				TileDrawer.cursor.active = false;
-				TileDrawer.cursor.start();
-				for (int j = 0; j < TileDrawer.cursor.frames.length; ++j)
+				TileDrawer.cloud = new Region( Region.sprites[ cloudSpriteIndex ] );
+				TileDrawer.cloud.loadResources();
+				TileDrawer.cloud.reset();
+				TileDrawer.cloud.active = false;
+				TileDrawer.cloud.start();
+				for (int j = 0; j < TileDrawer.cloud.frames.length; ++j)
 				{
 					// Flag 2 on every animation of the cloud: it vanishes when its flight ends.
-					TileDrawer.cursor.frames[ j ][ 5 ] = 2;
+					TileDrawer.cloud.frames[ j ][ 5 ] = 2;
 				}
 				bossSprite = new Region( Region.sprites[ bossIndex ] );
 				bossSprite.loadResources();
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static byte playerSpriteIndex;
 	
-	public static byte dyingSpriteIndex;
+	public static byte cloudSpriteIndex;
 	
 	public static byte tileIndex;
 

@@ -51,7 +51,7 @@ public final class TileDrawer implements Runnable
     public static TileMap map;
     public static Enemy player;
     public Enemy[] sprites; /* sprites is a generic term for any enemies. */
-    public static Region cursor;
+    public static Region cloud;
     private Region[] blocks;
     public static Region coin; /* power-up and bonus icon, only one exists in the world at a time. */
     private Target[] items;
@@ -75,8 +75,8 @@ public final class TileDrawer implements Runnable
     public byte[] comboCounts;
     public byte[] comboLevels;
     public int[] comboScores;
-    /** power-up to put on the cursor once the player's current animation ends, -1 if none */
-    public static byte savedPower = -1;
+    /** the cloud's flight (0 right, 1 up, 2 left, 3 down) to start once the player's throw ends, -1 if none */
+    public static byte cloudFlight = -1;
     /** true while the level intro menu waits to be closed */
     public static boolean waitingForInput;
     public static TileDrawer instance;
@@ -520,7 +520,7 @@ public final class TileDrawer implements Runnable
             Region.drawAll(blocks, -posX, -posY);
             Region.drawAll(pieces, -posX, -posY);
             coin.draw(-posX, -posY);
-            cursor.draw(-posX, -posY);
+            cloud.draw(-posX, -posY);
 
             for (int i = spriteCount - 1; i >= 0; i--)
             {
@@ -1140,7 +1140,7 @@ public final class TileDrawer implements Runnable
                         }
                     }
 
-                    cursor.update();
+                    cloud.update();
 
                     for (int i = spriteCount - 1; i >= 0; i--)
                     {
@@ -1288,7 +1288,7 @@ public final class TileDrawer implements Runnable
 
                             // A sprite past its spawnDelay kills the player on contact, unless the
                             // player is still blinking (blinkTimer > 0) or already in animation 6.
-                            // Touching the cursor instead freezes the sprite: its velocity is
+                            // Touching the cloud instead freezes the sprite: its velocity is
                             // saved and animation 2 plays, and handleEvent restores the velocity
                             // afterwards.
                             if (s != null && s.active && s.isAlive() && s.animIndex != 2)
@@ -1299,7 +1299,7 @@ public final class TileDrawer implements Runnable
                                     {
                                         killSprite(player, -1);
                                     }
-                                } else if (cursor.active && s.overlaps(cursor) && s.script != null && s.script[0] != 1)
+                                } else if (cloud.active && s.overlaps(cloud) && s.script != null && s.script[0] != 1)
                                 {
                                     if (s.lastX == 0 && s.lastY == 0)
                                     {
@@ -1713,12 +1713,12 @@ public final class TileDrawer implements Runnable
                 return;
             }
             if ((r.animIndex == 5 || r.animIndex == 7 || r.animIndex == 9)
-                    && savedPower != -1)
+                    && cloudFlight != -1)
             {
-                cursor.setAnim(savedPower, false);
-                cursor.forcedFacing = 1;
-                cursor.active = true;
-                savedPower = -1;
+                cloud.setAnim(cloudFlight, false);
+                cloud.forcedFacing = 1;
+                cloud.active = true;
+                cloudFlight = -1;
                 return;
             }
         } else
