@@ -26,7 +26,7 @@ public final class Enemy extends Region
     public int        cooldown;
     public int        pendingDelay;
 
-    public long       lastTime;
+    public long       respawnTime;
 
     public int        spawnDelay;
     public static int powerTimer;

@@ -489,8 +489,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if ( cmd == newGameCommand )
 			{
-				resumeSlot = -1;
-				lastTime = 0;
+				savedLives = -1;
+				score = 0;
 				pickCount = 0;
 				winStreak = 0;
 			}
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 			    			final Enemy s = activeMenu.sprites[ i ];
 			    			s.active = false;
-			    			s.lastTime = Long.MAX_VALUE;
+			    			s.respawnTime = Long.MAX_VALUE;
 						}
 					}
 				}
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private Menu pendingScreen;
 
 	/** Score of the last game, added to the high scores when the game ends. */
-    public static long lastTime;
+    public static long score;
     
 	/** Number of won levels that completes a round. */
     public static int pickLimit = 1;
@@ -1414,7 +1414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Number of completed rounds. */
     public static byte winStreak = 0;
 	
-	public static byte resumeSlot = -1; 
+	/** The player's lives carried into the next level or read from a slot, or -1. */
+	public static byte savedLives = -1; 
 	
     // High scores table
     private long[] highScores;
@@ -1492,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// A finished game records its score and saves before the game object is dropped.
-			addScore( lastTime );
+			addScore( score );
 			saveData();
 			menu.backItem = backToMenuCommand;
 		}

@@ -175,7 +175,7 @@ public final class TileDrawer implements Runnable
             Enemy s = sprites[i];
             s.start();
             s.reset(items, true);
-            s.lastTime = 0;
+            s.respawnTime = 0;
             s.active = false;
             s.spawnDelay = 20;
             if (s.script != null)
@@ -187,9 +187,9 @@ public final class TileDrawer implements Runnable
 
     public final void showScore(boolean newRecord)
     {
-        GameCanvas.lastTime = this.score;
+        GameCanvas.score = this.score;
         // Hands score and lives to the next level, where loadLevel restores them.
-        GameCanvas.resumeSlot = this.player.lives;
+        GameCanvas.savedLives = this.player.lives;
         // The run() loop exits after this frame.
         TileDrawer.thread = null;
         Menu m = null;
@@ -740,7 +740,7 @@ public final class TileDrawer implements Runnable
         player.applyFrame(0);
         player.applyFrame(3);
         // The score continues from the total showScore saved at the end of the previous level.
-        score = GameCanvas.lastTime;
+        score = GameCanvas.score;
         GameCanvas.logoSprite.setVariant(0, 12);
         canvas.repaint();
         canvas.serviceRepaints();
@@ -765,10 +765,10 @@ public final class TileDrawer implements Runnable
         canvas.repaint();
         canvas.serviceRepaints();
         // A lives count saved by showScore or loadProgress replaces the one just read.
-        if (GameCanvas.resumeSlot != -1)
+        if (GameCanvas.savedLives != -1)
         {
             /* restore the player's lives and the saved state bytes */
-            player.lives = GameCanvas.resumeSlot;
+            player.lives = GameCanvas.savedLives;
             System.arraycopy(GameCanvas.tmpBytes, 0, saveData, 0, saveData.length);
         }
         short targetCount = dis.readShort();
@@ -1320,9 +1320,9 @@ public final class TileDrawer implements Runnable
                                 }
                             } else if (s != null && !s.active)
                             {
-                                // An inactive sprite returns once the clock passes lastTime, which
+                                // An inactive sprite returns once the clock passes respawnTime, which
                                 // handleEvent sets 5 s ahead after animation 3.
-                                if (time > s.lastTime)
+                                if (time > s.respawnTime)
                                 {
                                     s.lives = 1;
                                     s.reset(items, true);
@@ -1522,7 +1522,7 @@ public final class TileDrawer implements Runnable
                         }
 
                         // The level ends when every piece is active and in state 2, so with
-                        // pieceCount 0 it ends on the first frame. lastTime = Long.MAX_VALUE stops
+                        // pieceCount 0 it ends on the first frame. respawnTime = Long.MAX_VALUE stops
                         // all respawns. Animation 8 gets 60 frames, about 4.2 s at 70 ms each,
                         // before the score shows.
                         if (w == pieceCount)
@@ -1533,7 +1533,7 @@ public final class TileDrawer implements Runnable
                                 {
                                     Enemy enemy = sprites[i];
                                     enemy.active = false;
-                                    enemy.lastTime = 0x7FFFFFFFFFFFFFFFL;
+                                    enemy.respawnTime = Long.MAX_VALUE;
                                 }
                                 player.trySetAnimation(-1);
                                 player.trySetAnimation(8);
@@ -1667,26 +1667,26 @@ public final class TileDrawer implements Runnable
         // their values.
         if (dis == null)
         {
-            GameCanvas.lastTime = 0L;
+            GameCanvas.score = 0L;
             GameCanvas.startTime = System.currentTimeMillis();
             return;
         }
         // Field order and widths must match saveProgress, and readLevelInfo reads the same layout.
         GameCanvas.pickCount = dis.readShort();
-        GameCanvas.lastTime = dis.readLong();
+        GameCanvas.score = dis.readLong();
         GameCanvas.startTime = dis.readLong();
-        GameCanvas.resumeSlot = dis.readByte();
+        GameCanvas.savedLives = dis.readByte();
         GameCanvas.winStreak = dis.readByte();
     }
 
     final public static void saveProgress(DataOutputStream dos) throws IOException
     {
         dos.writeShort(GameCanvas.pickCount);
-        dos.writeLong(GameCanvas.lastTime);
+        dos.writeLong(GameCanvas.score);
         dos.writeLong(GameCanvas.startTime);
         // Written as one byte and read back signed, so -1 (no saved lives) survives the round
         // trip.
-        dos.writeByte(GameCanvas.resumeSlot);
+        dos.writeByte(GameCanvas.savedLives);
         dos.writeByte(GameCanvas.winStreak);
     }
 
@@ -1734,7 +1734,7 @@ public final class TileDrawer implements Runnable
             }
             if (r.animIndex == 3)
             {
-                ((Enemy) r).lastTime = System.currentTimeMillis() + 5000;
+                ((Enemy) r).respawnTime = System.currentTimeMillis() + 5000;
                 return;
             }
             if (r.animIndex == 4)

@@ -67,7 +67,7 @@ public class JobsTest
     {
         TileDrawer level = Phone.newGame();
         Enemy player = TileDrawer.player;
-        level.sprites[ 1 ].lastTime = Long.MAX_VALUE;
+        level.sprites[ 1 ].respawnTime = Long.MAX_VALUE;
         level.sprites[ 1 ].active = false;
         Enemy enemy = level.sprites[ 0 ];
         enemy.cooldown = 10000;
@@ -163,11 +163,11 @@ public class JobsTest
             return GameCanvas.activeMenu == null;
         });
         assertEquals(Phone.canvas.backToMenuCommand, Phone.screen().backItem);
-        assertTrue(Phone.texts(Phone.screen()).contains("Your score:|" + GameCanvas.lastTime + "|"));
+        assertTrue(Phone.texts(Phone.screen()).contains("Your score:|" + GameCanvas.score + "|"));
         Phone.press(Phone.SOFT2);
         Phone.choose("Play");
         Phone.choose("High scores");
-        assertTrue(Phone.texts(Phone.screen()).contains(" " + GameCanvas.lastTime));
+        assertTrue(Phone.texts(Phone.screen()).contains(" " + GameCanvas.score));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class JobsTest
         Phone.hold(Phone.RIGHT, () -> (Long)Phone.field(level, "score") > 0);
         Phone.type("#56*");
         Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().backItem != null);
-        long score = GameCanvas.lastTime;
+        long score = GameCanvas.score;
         Phone.press(Phone.SOFT2);
         assertEquals("Empty|Empty|Empty|Empty|Empty|", Phone.texts(Phone.screen()).replace("Save|", ""));
         Phone.press(Phone.SELECT);
@@ -216,7 +216,7 @@ public class JobsTest
         Phone.press(Phone.SELECT);
         Phone.waitFor("the saved level's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 2-1|"));
-        assertEquals(score, GameCanvas.lastTime);
+        assertEquals(score, GameCanvas.score);
     }
 
     @Test
@@ -227,7 +227,7 @@ public class JobsTest
         Phone.choose("High scores");
         assertTrue(Phone.texts(Phone.screen()).contains("No high scores yet"));
         Phone.press(Phone.SOFT2);
-        GameCanvas.lastTime = 1234;
+        GameCanvas.score = 1234;
         Phone.canvas.addScore(1234);
         Phone.choose("High scores");
         assertTrue(Phone.texts(Phone.screen()).contains(" 1234|"));

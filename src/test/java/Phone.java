@@ -61,8 +61,8 @@ public final class Phone
         GMIDlet.settings = 0;
         GameCanvas.pickCount = 0;
         GameCanvas.winStreak = 0;
-        GameCanvas.lastTime = 0;
-        GameCanvas.resumeSlot = -1;
+        GameCanvas.score = 0;
+        GameCanvas.savedLives = -1;
     }
 
     private static void start() throws Exception

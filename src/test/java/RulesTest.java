@@ -56,7 +56,7 @@ public class RulesTest
     public void progressNamesTheLastLevelOfTheRoundBeforeAStreak() throws Exception
     {
         GameCanvas.pickCount = 0;
-        GameCanvas.lastTime = 4321;
+        GameCanvas.score = 4321;
         GameCanvas.winStreak = 2;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         TileDrawer.saveProgress(new DataOutputStream(bytes));
@@ -64,7 +64,7 @@ public class RulesTest
         assertEquals(GameCanvas.pickLimit, TileDrawer.readLevelInfo(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), texts));
         assertEquals("Level: 2-2", texts[ 0 ]);
         assertEquals("Score: 4321", texts[ 1 ]);
-        GameCanvas.lastTime = 0;
+        GameCanvas.score = 0;
         GameCanvas.winStreak = 0;
     }
 
