@@ -20,8 +20,8 @@ public final class Enemy extends Region
     public int        timer;
     public int        stepsLeft;
     public Target       targetNode;
-    public int        lastX;
-    public int        lastY;
+    public int        savedVelX;
+    public int        savedVelY;
     public Target       lastNode;
     public int        cooldown;
     public int        pendingDelay;
@@ -40,7 +40,7 @@ public final class Enemy extends Region
         this.hitRange      = 80;
         this.script      = null;
         this.timer        = -1;
-        this.lastY        = 0;
+        this.savedVelY        = 0;
         this.pendingDelay    = -1;
 
         this.startNode     = -1;
@@ -197,8 +197,8 @@ public final class Enemy extends Region
 
                                     if(this.script[2] == -1)
                                         break behaviour;
-                                    this.lastX = this.velX;
-                                    this.lastY = this.velY;
+                                    this.savedVelX = this.velX;
+                                    this.savedVelY = this.velY;
 
                                     GMIDlet.playSound(14);
                                     this.trySetAnimation(-1);
@@ -232,8 +232,8 @@ public final class Enemy extends Region
                             this.cooldown--;
                         else if(this.cooldown == 0)
                         {
-                            this.lastX = this.velX;
-                            this.lastY = this.velY;
+                            this.savedVelX = this.velX;
+                            this.savedVelY = this.velY;
                             this.trySetAnimation(-1);
                             this.trySetAnimation(0x4);
                             if(this.script[2] != -1)
@@ -325,8 +325,8 @@ public final class Enemy extends Region
     {
         this.reset();
 
-        this.lastY = 0;
-        this.lastX = 0;
+        this.savedVelY = 0;
+        this.savedVelX = 0;
 
         if(nodes != null)
         {
@@ -356,8 +356,8 @@ public final class Enemy extends Region
 
     public final void snapToNearest()
     {
-        this.lastX = 0;
-        this.lastY = 0;
+        this.savedVelX = 0;
+        this.savedVelY = 0;
 
         int minDist = 0x7FFFFFFF;
         int index = 0;

@@ -1301,10 +1301,10 @@ public final class TileDrawer implements Runnable
                                     }
                                 } else if (cloud.active && s.overlaps(cloud) && s.script != null && s.script[0] != 1)
                                 {
-                                    if (s.lastX == 0 && s.lastY == 0)
+                                    if (s.savedVelX == 0 && s.savedVelY == 0)
                                     {
-                                        s.lastX = s.velX;
-                                        s.lastY = s.velY;
+                                        s.savedVelX = s.velX;
+                                        s.savedVelY = s.velY;
                                         s.velX = 0;
                                         s.velY = 0;
                                         s.trySetAnimation(-1);
@@ -1725,10 +1725,10 @@ public final class TileDrawer implements Runnable
         {
             if (r.animIndex == 2)
             {
-                r.velX = ((Enemy) r).lastX;
-                r.velY = ((Enemy) r).lastY;
-                ((Enemy) r).lastX = 0;
-                ((Enemy) r).lastY = 0;
+                r.velX = ((Enemy) r).savedVelX;
+                r.velY = ((Enemy) r).savedVelY;
+                ((Enemy) r).savedVelX = 0;
+                ((Enemy) r).savedVelY = 0;
                 r.variant = r.frames[0][9];
                 return;
             }
@@ -1752,8 +1752,8 @@ public final class TileDrawer implements Runnable
                 }
                 if (R.script != null && R.script[0] == 2)
                 {
-                    R.velX = R.lastX;
-                    R.velY = R.lastY;
+                    R.velX = R.savedVelX;
+                    R.velY = R.savedVelY;
                     R.maxSpeed += 1;
                     // script[3] = 20 and script[4] = 3 give a delay from 20 to 49. script[4] must
                     // be at least 1.
@@ -1784,16 +1784,16 @@ public final class TileDrawer implements Runnable
                         ud ^= true;
                     }
                 }
-                r.velX = R.lastX;
-                r.velY = R.lastY;
+                r.velX = R.savedVelX;
+                r.velY = R.savedVelY;
                 if (r.velX == 0 && r.velY == 0)
                 {
                     r.velX = 1;
                     R.stepsLeft = 1;
                 }
                 r.variant = r.frames[0][9];
-                R.lastX = 0;
-                R.lastY = 0;
+                R.savedVelX = 0;
+                R.savedVelY = 0;
                 return;
             }
             if (r.animIndex == 5)
