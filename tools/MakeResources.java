@@ -148,7 +148,7 @@ public class MakeResources
             }
         }
         out.image(sheet);
-        // pickLimit, player, cloud, boss, menu enemy, bonus
+        // levelsPerRound, player, cloud, boss, menu enemy, bonus
         out.bytes(2, PLAYER, CLOUD, BOSS, MENU_ENEMY, TILE_INDEX);
         // Sounds: one short note each
         out.writeByte(SOUNDS);

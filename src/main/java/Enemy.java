@@ -87,13 +87,13 @@ public final class Enemy extends Region
 
         super.readAttributes(stream);
 
-        if(this.maxSpeed + GameCanvas.winStreak > 0x7f)
+        if(this.maxSpeed + GameCanvas.round > 0x7f)
         {
             this.maxSpeed = 0x7f;
-            GameCanvas.winStreak--;
+            GameCanvas.round--;
         }
         else
-            this.maxSpeed += GameCanvas.winStreak;
+            this.maxSpeed += GameCanvas.round;
         this.defaultMaxSpeed   = this.maxSpeed;
     }
 

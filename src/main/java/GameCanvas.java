@@ -491,8 +491,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				savedLives = -1;
 				score = 0;
-				pickCount = 0;
-				winStreak = 0;
+				level = 0;
+				round = 0;
 			}
 			activeMenu = new TileDrawer(this);
 			setScreen(createLoadingScreen(false));
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setScreen(null);
 			// The music alternates with the level count: even levels play track 1, odd ones track
 			// 2.
-			GMIDlet.playMusic(pickCount % 2 == 0 ? 1 : 2);
+			GMIDlet.playMusic(level % 2 == 0 ? 1 : 2);
 		}
 		else if ( cmd == aboutCommand )
 		{
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				    }
 				}
 				// Various info
-		    	pickLimit = in.readByte();
+		    	levelsPerRound = in.readByte();
 				playerSpriteIndex = in.readByte();
 				cloudSpriteIndex = in.readByte();
 				bossIndex = in.readByte();
@@ -1405,14 +1405,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** Score of the last game, added to the high scores when the game ends. */
     public static long score;
     
-	/** Number of won levels that completes a round. */
-    public static int pickLimit = 1;
+	/** Number of levels in a round, one resource each. */
+    public static int levelsPerRound = 1;
 	
-	/** Number of levels won in the current round. */
-    public static int pickCount = 0;
+	/** The level being played in the current round: levels won in it so far. */
+    public static int level = 0;
 	
 	/** Number of completed rounds. */
-    public static byte winStreak = 0;
+    public static byte round = 0;
 	
 	/** The player's lives carried into the next level or read from a slot, or -1. */
 	public static byte savedLives = -1; 
@@ -1481,11 +1481,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		GMIDlet.stopSound();
 		if ( quitMap )
 		{
-			// Completing pickLimit levels closes a round: the counter resets and winStreak grows.
-			if ( ++pickCount == pickLimit ) // round completed
+			// Completing levelsPerRound levels closes a round: the level count resets and round grows.
+			if ( ++level == levelsPerRound ) // round completed
 			{
-				pickCount = 0;
-				++winStreak;
+				level = 0;
+				++round;
 			}
 			menu.parentItem = continueCommand;
 			menu.backItem = saveCommand;

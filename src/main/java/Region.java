@@ -250,10 +250,10 @@ public class Region {
 			energyLevel = (byte) (getTopBound() + getBottomBound());
 			
 			// Example: reaches of 20 and 20 give step 10, and dx 27 then marks quarter 2 with
-			// remainder 7. From winStreak 3 on, each quarter widens by winStreak / 2.
+			// remainder 7. From round 3 on, each quarter widens by round / 2.
 			step = (getLeftBound() + getRightBound()) / 4;
-			if (GameCanvas.winStreak >= 3) {
-				step += GameCanvas.winStreak >> 1;
+			if (GameCanvas.round >= 3) {
+				step += GameCanvas.round >> 1;
 			}
 			
 			int hitIndex = dx / step;
@@ -284,8 +284,8 @@ public class Region {
 
 			byte remainder = (byte) (dx % step);
 
-			if (GameCanvas.winStreak >= 1 && remainder < step >> 1) {
-				remainder = (byte) ((step >> 1) + (GameCanvas.winStreak >> 1));
+			if (GameCanvas.round >= 1 && remainder < step >> 1) {
+				remainder = (byte) ((step >> 1) + (GameCanvas.round >> 1));
 			}
 			
 			if (hitIndex < 4 && hitTimers[hitIndex] < remainder) {

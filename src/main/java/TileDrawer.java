@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Runs one level on its own thread. It loads resource "/" + pickCount, shows the intro menu, then
+ * Runs one level on its own thread. It loads resource "/" + level, shows the intro menu, then
  * updates and paints every 70 ms until thread no longer refers to it.
  */
 public final class TileDrawer implements Runnable
@@ -193,9 +193,9 @@ public final class TileDrawer implements Runnable
         // The run() loop exits after this frame.
         TileDrawer.thread = null;
         Menu m = null;
-        // newRecord false, or the last pick of the round, gets the full result with help text.
+        // newRecord false, or the last level of the round, gets the full result with help text.
         // Otherwise the short score menu is shown.
-        if (!newRecord || GameCanvas.pickCount == GameCanvas.pickLimit - 1)
+        if (!newRecord || GameCanvas.level == GameCanvas.levelsPerRound - 1)
         {
             m = new Menu(canvas.getWidth() - 8, canvas.getHeight(), -1, newRecord ? 36 : 10);
             m.baseY += 5;
@@ -810,7 +810,7 @@ public final class TileDrawer implements Runnable
             {
             	final java.lang.String resPath = new java.lang.StringBuffer()
             										.append("/")
-            										.append(GameCanvas.pickCount)
+            										.append(GameCanvas.level)
             										.toString();
             	
                 DataInputStream dis = new DataInputStream(getClass().
@@ -843,9 +843,9 @@ public final class TileDrawer implements Runnable
             Region[] savedEnemies = GameCanvas.enemySprites;
             GameCanvas.enemySprites = sprites;
             menu = new Menu(canvas.getWidth() - 8, canvas.getHeight(), -1, -1);
-            menu.addEntry(1, new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(GameCanvas.pickCount + 1).append("-").append(GameCanvas.winStreak + 1).toString());
+            menu.addEntry(1, new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(GameCanvas.level + 1).append("-").append(GameCanvas.round + 1).toString());
             menu.addEntry(1, "");
-            final int helpIndex = 2 + GameCanvas.pickCount;
+            final int helpIndex = 2 + GameCanvas.level;
             if (helpIndex < GameCanvas.helpTexts.length)
             {
                 menu.addEntry(2, GameCanvas.helpTexts[helpIndex]);
@@ -891,7 +891,7 @@ public final class TileDrawer implements Runnable
                     canvas.setScreen(null);
                     canvas.serviceRepaints();
 
-                    GMIDlet.playSound((GameCanvas.pickCount % 2 == 0) ? 1 : 2);
+                    GMIDlet.playSound((GameCanvas.level % 2 == 0) ? 1 : 2);
                 }
                 long startTime = System.currentTimeMillis();
                 // Keeping the low 31 bits keeps frameTime a non-negative int. It wraps about every
@@ -1644,21 +1644,21 @@ public final class TileDrawer implements Runnable
 
     final static public int readLevelInfo(DataInputStream dis, String[] outText) throws IOException
     {
-        int pC = dis.readShort();
-        long lS = dis.readLong();
+        int level = dis.readShort();
+        long score = dis.readLong();
         dis.readLong();
         dis.readByte();
-        byte streak = dis.readByte();
-        // A save with pickCount 0 after a streak is shown as the last pick of the previous streak:
-        // pickCount 0 with winStreak 2 shows as pickLimit-2.
-        if (streak > 0 && pC == 0)
+        byte round = dis.readByte();
+        // A save of level 0 after a round is shown as the last level of the previous round:
+        // level 0 of round 2 shows as levelsPerRound-2.
+        if (round > 0 && level == 0)
         {
-            pC = GameCanvas.pickLimit;
-            streak--;
+            level = GameCanvas.levelsPerRound;
+            round--;
         }
-        outText[0] = new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(pC).append("-").append(streak + 1).toString();
-        outText[1] = new StringBuffer().append(GameCanvas.texts[32]).append(": ").append(lS).toString();
-        return pC;
+        outText[0] = new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(level).append("-").append(round + 1).toString();
+        outText[1] = new StringBuffer().append(GameCanvas.texts[32]).append(": ").append(score).toString();
+        return level;
     }
 
     final public static void loadProgress(DataInputStream dis) throws IOException
@@ -1672,22 +1672,22 @@ public final class TileDrawer implements Runnable
             return;
         }
         // Field order and widths must match saveProgress, and readLevelInfo reads the same layout.
-        GameCanvas.pickCount = dis.readShort();
+        GameCanvas.level = dis.readShort();
         GameCanvas.score = dis.readLong();
         GameCanvas.startTime = dis.readLong();
         GameCanvas.savedLives = dis.readByte();
-        GameCanvas.winStreak = dis.readByte();
+        GameCanvas.round = dis.readByte();
     }
 
     final public static void saveProgress(DataOutputStream dos) throws IOException
     {
-        dos.writeShort(GameCanvas.pickCount);
+        dos.writeShort(GameCanvas.level);
         dos.writeLong(GameCanvas.score);
         dos.writeLong(GameCanvas.startTime);
         // Written as one byte and read back signed, so -1 (no saved lives) survives the round
         // trip.
         dos.writeByte(GameCanvas.savedLives);
-        dos.writeByte(GameCanvas.winStreak);
+        dos.writeByte(GameCanvas.round);
     }
 
     final public void handleEvent(Region r)

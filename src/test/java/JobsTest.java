@@ -212,7 +212,7 @@ public class JobsTest
         Phone.choose("Load");
         assertTrue(Phone.texts(Phone.screen()), Phone.texts(Phone.screen()).contains("Level: 1-1 Score: " + score));
         // With one-level rounds, too, the continue keeps what the slot loaded
-        GameCanvas.pickLimit = 1;
+        GameCanvas.levelsPerRound = 1;
         Phone.press(Phone.SELECT);
         Phone.waitFor("the saved level's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 2-1|"));

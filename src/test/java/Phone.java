@@ -59,8 +59,8 @@ public final class Phone
         // What a new process would hold before run() restores the record
         GameCanvas.langIndex = -1;
         GMIDlet.settings = 0;
-        GameCanvas.pickCount = 0;
-        GameCanvas.winStreak = 0;
+        GameCanvas.level = 0;
+        GameCanvas.round = 0;
         GameCanvas.score = 0;
         GameCanvas.savedLives = -1;
     }

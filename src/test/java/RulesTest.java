@@ -55,17 +55,17 @@ public class RulesTest
     @Test
     public void progressNamesTheLastLevelOfTheRoundBeforeAStreak() throws Exception
     {
-        GameCanvas.pickCount = 0;
+        GameCanvas.level = 0;
         GameCanvas.score = 4321;
-        GameCanvas.winStreak = 2;
+        GameCanvas.round = 2;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         TileDrawer.saveProgress(new DataOutputStream(bytes));
         String[] texts = new String[ 2 ];
-        assertEquals(GameCanvas.pickLimit, TileDrawer.readLevelInfo(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), texts));
+        assertEquals(GameCanvas.levelsPerRound, TileDrawer.readLevelInfo(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), texts));
         assertEquals("Level: 2-2", texts[ 0 ]);
         assertEquals("Score: 4321", texts[ 1 ]);
         GameCanvas.score = 0;
-        GameCanvas.winStreak = 0;
+        GameCanvas.round = 0;
     }
 
     @Test
@@ -186,13 +186,13 @@ public class RulesTest
     {
         java.lang.reflect.Method load = TileDrawer.class.getDeclaredMethod("loadLevel", DataInputStream.class);
         load.setAccessible(true);
-        for (int level = 0; level < GameCanvas.pickLimit; level++)
+        for (int level = 0; level < GameCanvas.levelsPerRound; level++)
         {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + level));
             load.invoke(new TileDrawer(Phone.canvas), in);
             assertEquals(0, in.available());
         }
-        assertEquals(2, GameCanvas.pickLimit);
+        assertEquals(2, GameCanvas.levelsPerRound);
     }
 
     @Test
@@ -246,11 +246,11 @@ public class RulesTest
         out.writeByte(6);
         out.writeShort(1);
         out.write(new byte[] {8, 2});
-        GameCanvas.winStreak = 0x7f;
+        GameCanvas.round = 0x7f;
         Enemy enemy = new Enemy();
         enemy.readAttributes(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals("past the cap the round count drops back", 0x7e, GameCanvas.winStreak);
-        GameCanvas.winStreak = 0;
+        assertEquals("past the cap the round count drops back", 0x7e, GameCanvas.round);
+        GameCanvas.round = 0;
         assertArrayEquals(new byte[] {2, 40}, enemy.script);
         assertEquals(4, enemy.lives);
         assertEquals(7, enemy.shotsLeft);
