@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final Display display;
 
     /** Running game, or null. */
-    public static TileDrawer activeMenu;
+    public static TileDrawer activeLevel;
 
 	// Commands
 	public Widget newGameCommand;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if ( state == 1 )
 		{
-			activeMenu.paint();
+			activeLevel.paint();
 		}
 		else if ( state == -3 )
 		{
@@ -186,9 +186,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	*/
     public final void showNotify()
     {
-		if ( state == 1 && activeMenu != null )
+		if ( state == 1 && activeLevel != null )
 		{
-			activeMenu.resume();
+			activeLevel.resume();
 		}
 		if ( currentScreen != null )
 		{
@@ -204,9 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable
     */
     public final void hideNotify()
     {
-		if ( state == 1 && activeMenu != null )
+		if ( state == 1 && activeLevel != null )
 		{
-			activeMenu.pause();
+			activeLevel.pause();
 			setScreen(pauseMenu);
 		}
 		// stopSound may clear the current music, so it is restored for showNotify to resume.
@@ -470,10 +470,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if ( cmd == newGameCommand || cmd == continueCommand )
 		{
-			if ( activeMenu != null )
+			if ( activeLevel != null )
 			{
-				activeMenu.stop();
-				activeMenu = null;
+				activeLevel.stop();
+				activeLevel = null;
 			}
 			// A new game resets the game state before starting; a continue keeps what the last
 			// level or a loaded slot left.
@@ -494,9 +494,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				level = 0;
 				round = 0;
 			}
-			activeMenu = new TileDrawer(this);
+			activeLevel = new TileDrawer(this);
 			setScreen(createLoadingScreen(false));
-			activeMenu.start();
+			activeLevel.start();
 	    }
 		else if ( cmd == resumeCommand )
 		{
@@ -563,8 +563,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if ( cmd == menuCommand )
 		{
 			setScreen(mainMenu);
-			activeMenu.stop();
-			activeMenu = null;
+			activeLevel.stop();
+			activeLevel = null;
 			GMIDlet.playMusic(0);
 		}
 		else if ( cmd == optionsCommand )
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			optionsMenu.animated = true;
 			soundSelector.index = GMIDlet.getSetting(3);	
 			optionsMenu.addItem( soundSelector );
-			if ( activeMenu == null && langCount > 1 )
+			if ( activeLevel == null && langCount > 1 )
 			{
 				languageSelector.index = GameCanvas.langIndex;
 				optionsMenu.addItem( languageSelector );
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    Region.clipX = 0;
 		    Region.clipW = TileDrawer.viewWidth;
 		    Region.clipH = TileDrawer.viewHeight;
-		    activeMenu.resume();
+		    activeLevel.resume();
 		}
 	}
 	
@@ -1270,18 +1270,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				final String tempString = keyBuffer.toString();
 				if ( tempString.equals( "56*" ) )
 				{
-					if ( activeMenu != null )
+					if ( activeLevel != null )
 					{
-						activeMenu.showScore(true);
+						activeLevel.showScore(true);
 					}
 				}
 				else if ( tempString.equals( "77*" ) )
 				{
-					if ( activeMenu != null )
+					if ( activeLevel != null )
 					{
-						for (int i = 0; i < activeMenu.spriteCount; ++i)
+						for (int i = 0; i < activeLevel.spriteCount; ++i)
 						{
-			    			final Enemy s = activeMenu.sprites[ i ];
+			    			final Enemy s = activeLevel.sprites[ i ];
 			    			s.active = false;
 			    			s.respawnTime = Long.MAX_VALUE;
 						}
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if ( tempString.equals( "31*" ) )
 				{
-					if ( activeMenu != null )
+					if ( activeLevel != null )
 					{
 			    		TileDrawer.player.lives = -1;
 					}
@@ -1316,14 +1316,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The pause key is taken from the key table loaded in run(), index 11.
 			if ( keyCode == GMIDlet.keyCodes[ 11 ] ) // pause game
 			{
-				activeMenu.pause();
+				activeLevel.pause();
 				pauseMenu.selectFirst();
 				setScreen(pauseMenu);
 				Thread.yield();
 				GMIDlet.stopSound();
 				return;
 			}
-			activeMenu.keyPressed(keyCode);
+			activeLevel.keyPressed(keyCode);
 			return;
 		}
 		if ( currentScreen != null )
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	}
     	if ( state == 1 )
     	{
-    		activeMenu.keyReleased(keyCode);
+    		activeLevel.keyReleased(keyCode);
     	}
     }
 
@@ -1499,8 +1499,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		menu.listener = this;
 		setScreen(menu);
-		activeMenu.stop();
-		activeMenu = null;
+		activeLevel.stop();
+		activeLevel = null;
 		if ( !quitMap )
 		{
 			GMIDlet.playMusic( 4 );

@@ -121,7 +121,7 @@ public class JobsTest
         byte[] states = (byte[])Phone.field(level, "pieceStates");
         java.util.Arrays.fill(states, (byte)2);
         Phone.waitFor("the dance", () -> player.animIndex == 8);
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
     }
 
     @Test
@@ -129,14 +129,14 @@ public class JobsTest
     {
         Phone.newGame();
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
         Phone.press(Phone.SOFT1);
         Phone.waitFor("level 2's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 2-1|"));
         Phone.press(Phone.SOFT1);
         Phone.waitFor("level 2 to run", () -> Phone.canvas.state == 1);
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the next round's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 1-2|"));
@@ -160,7 +160,7 @@ public class JobsTest
         Phone.waitFor("an enemy to touch the player", () -> {
             enemy.posX = TileDrawer.player.posX;
             enemy.posY = TileDrawer.player.posY;
-            return GameCanvas.activeMenu == null;
+            return GameCanvas.activeLevel == null;
         });
         assertEquals(Phone.canvas.backToMenuCommand, Phone.screen().backItem);
         assertTrue(Phone.texts(Phone.screen()).contains("Your score:|" + GameCanvas.score + "|"));
@@ -192,7 +192,7 @@ public class JobsTest
         assertEquals("hiding the canvas pauses", Phone.canvas.pauseMenu, Phone.screen());
         Phone.choose("Menu");
         assertEquals(Phone.canvas.mainMenu, Phone.screen());
-        assertNull(GameCanvas.activeMenu);
+        assertNull(GameCanvas.activeLevel);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class JobsTest
         Phone.type("#77*");
         Phone.hold(Phone.RIGHT, () -> (Long)Phone.field(level, "score") > 0);
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null && Phone.screen().backItem != null);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().backItem != null);
         long score = GameCanvas.score;
         Phone.press(Phone.SOFT2);
         assertEquals("Empty|Empty|Empty|Empty|Empty|", Phone.texts(Phone.screen()).replace("Save|", ""));
@@ -299,15 +299,15 @@ public class JobsTest
             enemy.posY = TileDrawer.player.posY;
             return TileDrawer.player.animIndex == 6;
         });
-        Phone.waitFor("the player to restart", () -> GameCanvas.activeMenu != level || TileDrawer.player.animIndex != 6);
-        assertSame("the level goes on", level, GameCanvas.activeMenu);
+        Phone.waitFor("the player to restart", () -> GameCanvas.activeLevel != level || TileDrawer.player.animIndex != 6);
+        assertSame("the level goes on", level, GameCanvas.activeLevel);
         assertEquals("lives stay endless after a death", -1, TileDrawer.player.lives);
         Phone.type("#77*");
         assertFalse(level.sprites[ 0 ].active || level.sprites[ 1 ].active);
         Thread.sleep(500);
         assertFalse(level.sprites[ 0 ].active);
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeMenu == null);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null);
         assertEquals(Phone.canvas.continueCommand, Phone.screen().parentItem);
     }
 

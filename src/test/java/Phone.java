@@ -48,10 +48,10 @@ public final class Phone
         {
             return;
         }
-        if ( GameCanvas.activeMenu != null )
+        if ( GameCanvas.activeLevel != null )
         {
-            GameCanvas.activeMenu.stop();
-            GameCanvas.activeMenu = null;
+            GameCanvas.activeLevel.stop();
+            GameCanvas.activeLevel = null;
         }
         TileDrawer.waitingForInput = false;
         GameCanvas.midlet.quit();
