@@ -123,7 +123,7 @@ public final class Enemy extends Region
 
                 case 0x4:
                 case 0x8:
-                    if(this.spare == 0)
+                    if(this.climbState == 0)
                         return false;
                     if(action == 4)
                     {
@@ -273,7 +273,7 @@ public final class Enemy extends Region
 
     public final boolean trySetAnimation(final int animation)
     {
-        final boolean spare = (this == TileDrawer.player && animation == 0x6) || (this != TileDrawer.player && animation == 0x3);
+        final boolean dying = (this == TileDrawer.player && animation == 0x6) || (this != TileDrawer.player && animation == 0x3);
 
         if(animation == -1)
         {
@@ -288,7 +288,7 @@ public final class Enemy extends Region
         if(this.frames[animation] == null)
             return false;
 
-        if(this.animIndex >= 0 && !spare)
+        if(this.animIndex >= 0 && !dying)
             return false;
 
         this.setAnim(animation, false);

@@ -36,7 +36,8 @@ public class Region {
 	
 	// je bunka v prubehu animace ?
 	public boolean running = false;
-	public int timer, spriteIndex, spare;
+	// climbState: 0 on a floor, 1 on a ladder, 2 dropping, 3 + column knocked down by a piece
+	public int timer, spriteIndex, climbState;
 	
 	// ukazatele na data
 	public byte[][] variants;

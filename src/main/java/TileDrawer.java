@@ -282,7 +282,7 @@ public final class TileDrawer implements Runnable
         // down always asks for no animation.
         if ((actionId & 2) != 0 || (actionId & 1) != 0)
         {
-            if (player.spare != 0)
+            if (player.climbState != 0)
             {
                 return;
             }
@@ -320,7 +320,7 @@ public final class TileDrawer implements Runnable
                 return;
             }
 
-            if (player.spare == 0)
+            if (player.climbState == 0)
             {
                 if ((keyMask & 2) != 0)
                 {
@@ -336,7 +336,7 @@ public final class TileDrawer implements Runnable
                 return;
             }
 
-            if (player.spare == 1)
+            if (player.climbState == 1)
             {
                 // Leaving a ladder sideways: probe 6 px to the side, one row under the feet, for
                 // the top edge of a floor (flag 16). Search downward first, then upward, at most
@@ -392,7 +392,7 @@ public final class TileDrawer implements Runnable
                     return;
                 }
 
-                player.spare = 0;
+                player.climbState = 0;
                 player.trySetAnimation(0);
                 if ((keyMask & 2) != 0)
                 {
@@ -418,7 +418,7 @@ public final class TileDrawer implements Runnable
         {
             if (player.animIndex == -1)
             {
-                if (player.spare == 0)
+                if (player.climbState == 0)
                 {
                     // The returned value becomes posX. Integer.MAX_VALUE leaves the player in
                     // place and off the ladder.
@@ -426,11 +426,11 @@ public final class TileDrawer implements Runnable
                     if (newY != Integer.MAX_VALUE)
                     {
                         player.posX = newY;
-                        player.spare = 1;
+                        player.climbState = 1;
                     }
                 }
 
-                if (player.spare == 1 && (map.getCollisionFlags(player.posX, player.posY + player.getBottomBound() - 1) & 32) != 0)
+                if (player.climbState == 1 && (map.getCollisionFlags(player.posX, player.posY + player.getBottomBound() - 1) & 32) != 0)
                 {
                     player.velX = 0;
                     player.velY = -player.maxSpeed;
@@ -440,17 +440,17 @@ public final class TileDrawer implements Runnable
             }
         } else if ((keyMask & 8) != 0 && player.animIndex == -1)
         {
-            if (player.spare == 0)
+            if (player.climbState == 0)
             {
                 newY = this.map.findSolidY(player.posX, player.posY + player.getBottomBound() + 1);
                 if (newY != Integer.MAX_VALUE)
                 {
                     player.posX = newY;
-                    player.spare = 1;
+                    player.climbState = 1;
                 }
             }
 
-            if (player.spare == 1 && (map.getCollisionFlags(player.posX, player.posY + player.getBottomBound() + 1) & 32) != 0)
+            if (player.climbState == 1 && (map.getCollisionFlags(player.posX, player.posY + player.getBottomBound() + 1) & 32) != 0)
             {
                 player.velX = 0;
                 player.velY = player.maxSpeed;
@@ -906,7 +906,7 @@ public final class TileDrawer implements Runnable
                         handleInput(pendingInput);
                     }
 
-                    if (player.spare == 1)
+                    if (player.climbState == 1)
                     {
                         if (player.velY < 0)
                         {
@@ -929,7 +929,7 @@ public final class TileDrawer implements Runnable
                                         {
                                             player.trySetAnimation(-1);
                                             player.trySetAnimation(3);
-                                            player.spare = 0;
+                                            player.climbState = 0;
                                         }
                                         break attempLoop;
                                     }
@@ -951,7 +951,7 @@ public final class TileDrawer implements Runnable
                                     {
                                         player.trySetAnimation(-1);
                                         player.trySetAnimation(4);
-                                        player.spare = 0;
+                                        player.climbState = 0;
                                     }
                                     break;
                                 }
@@ -1014,7 +1014,7 @@ public final class TileDrawer implements Runnable
                         savedX = player.posX;
                         savedY = player.posY;
                         player.update();
-                        if (player.spare != 1)
+                        if (player.climbState != 1)
                         {
                             int flg;
                             if (((flg = map.checkCollision(player, false)) & 2) > 0)
@@ -1036,7 +1036,7 @@ public final class TileDrawer implements Runnable
                             }
                             if ((flg & 1) > 0)
                             {
-                                if (player.spare != 1)
+                                if (player.climbState != 1)
                                 {
                                     player.posX = savedX;
                                     player.posY = savedY;
@@ -1152,10 +1152,10 @@ public final class TileDrawer implements Runnable
 
                         if (s.isAlive())
                         {
-                            // A non-zero spare means the sprite is climbing (1) or dropping (2 and
-                            // up). It moves at most jumpSteps - 1 = 4 px per frame until it meets
-                            // a floor edge.
-                            if (s.spare != 0)
+                            // A non-zero climbState means the sprite is climbing (1) or dropping
+                            // (2 and up). It moves at most jumpSteps - 1 = 4 px per frame until it
+                            // meets a floor edge.
+                            if (s.climbState != 0)
                             {
                                 int c = jumpSteps - 1;
                                 while ((c--) > 0)
@@ -1163,13 +1163,13 @@ public final class TileDrawer implements Runnable
                                     int curX = s.posX;
                                     int curY = s.posY + s.getBottomBound() + 1;
                                     int flg = map.getCollisionFlags(curX, curY);
-                                    if (s.spare == 1)
+                                    if (s.climbState == 1)
                                     {
                                         if ((flg & 16) != 0 && (flg & 0) == 0)
                                         {
                                             s.posY -= 5;
                                             s.snapToNearest();
-                                            s.spare = 0;
+                                            s.climbState = 0;
                                             break;
                                         } else
                                         {
@@ -1180,18 +1180,18 @@ public final class TileDrawer implements Runnable
                                         s.posY += 1;
                                     } else
                                     {
-                                        if (s.spare > 2)
+                                        if (s.climbState > 2)
                                         {
-                                            // A spare above 2 was set when a falling piece hit
-                                            // this sprite, and the combo slot is spare - 3. spare
-                                            // 2 comes from handleEvent and only means a drop, so
-                                            // that sprite just snaps.
-                                            killSprite(s, s.spare - 3);
+                                            // A climbState above 2 was set when a falling piece
+                                            // hit this sprite, and the combo slot is climbState
+                                            // - 3. climbState 2 comes from handleEvent and only
+                                            // means a drop, so that sprite just snaps.
+                                            killSprite(s, s.climbState - 3);
                                         } else
                                         {
                                             s.snapToNearest();
                                         }
-                                        s.spare = 0;
+                                        s.climbState = 0;
                                         break;
                                     }
                                 }
@@ -1390,10 +1390,10 @@ public final class TileDrawer implements Runnable
                                                 player.showPopup(kV);
                                                 this.score += kV;
                                                 comboScores[q] += kV;
-                                                // spare = 3 + q marks the sprite as knocked down by
-                                                // column q. The sprite loop reads it back as spare -
-                                                // 3 when the sprite lands.
-                                                s.spare = 3 + q;
+                                                // climbState = 3 + q marks the sprite as knocked
+                                                // down by column q. The sprite loop reads it back
+                                                // as climbState - 3 when the sprite lands.
+                                                s.climbState = 3 + q;
                                                 s.velX = 0;
                                                 s.velY = 0;
                                                 s.posY += 6;
@@ -1414,14 +1414,14 @@ public final class TileDrawer implements Runnable
 
                                     // Falls at most jumpSteps (5) px per frame, one pixel per
                                     // pass. Before each step it kills any sprite standing on the
-                                    // ground (spare 0) that it overlaps.
+                                    // ground (climbState 0) that it overlaps.
                                     int c = jumpSteps;
                                     while ((c--) > 0)
                                     {
                                         for (int i = spriteCount - 1; i >= 0; i--)
                                         {
                                             Enemy s = sprites[i];
-                                            if (s.active && s.isAlive() && s.spare == 0 && s.overlaps(piece))
+                                            if (s.active && s.isAlive() && s.climbState == 0 && s.overlaps(piece))
                                             {
                                                 killSprite(s, q);
                                             }
@@ -1698,13 +1698,13 @@ public final class TileDrawer implements Runnable
             r.velY = 0;
             if (r.animIndex == 3)
             {
-                r.spare = 0;
+                r.climbState = 0;
                 return;
             }
             if (r.animIndex == 6)
             {
                 r.reset();
-                r.spare = 0;
+                r.climbState = 0;
                 pendingInput = 0;
                 r.setVariant(0, 0);
                 // 30 frames of blinking, about 2.1 s, during which sprites cannot kill the player.
@@ -1760,12 +1760,12 @@ public final class TileDrawer implements Runnable
                     R.pendingDelay = (R.script[3] + Math.abs(Region.random.nextInt() % (R.script[4] * 10)));
                     return;
                 }
-                if (R.script != null && R.script[0] == 3 && R.spare == 0)
+                if (R.script != null && R.script[0] == 3 && R.climbState == 0)
                 {
                     Math.abs(Region.random.nextInt() % 2);
                     // ud is true when the sprite's feet are below the player's, so the first
-                    // search goes up and the second down. A floor found starts a climb (spare 1)
-                    // or a drop (spare 2).
+                    // search goes up and the second down. A floor found starts a climb
+                    // (climbState 1) or a drop (climbState 2).
                     boolean ud = R.posY + R.getBottomBound() > player.posY + player.getBottomBound();
                     for (int q = 0; q < 2; q++)
                     {
@@ -1774,11 +1774,11 @@ public final class TileDrawer implements Runnable
                             if (ud)
                             {
                                 R.posY -= 1;
-                                R.spare = 1;
+                                R.climbState = 1;
                                 return;
                             }
                             R.posY += 6;
-                            R.spare = 2;
+                            R.climbState = 2;
                             return;
                         }
                         ud ^= true;
