@@ -311,7 +311,7 @@ public final class TileDrawer implements Runnable
             this.direction = keyMask;
         }
 
-        int newY;
+        int ladderX;
 
         if ((keyMask & 2) != 0 || (keyMask & 1) != 0)
         {
@@ -422,10 +422,10 @@ public final class TileDrawer implements Runnable
                 {
                     // The returned value becomes posX. Integer.MAX_VALUE leaves the player in
                     // place and off the ladder.
-                    newY = this.map.findSolidY(player.posX, player.posY - 1);
-                    if (newY != Integer.MAX_VALUE)
+                    ladderX = this.map.findLadderX(player.posX, player.posY - 1);
+                    if (ladderX != Integer.MAX_VALUE)
                     {
-                        player.posX = newY;
+                        player.posX = ladderX;
                         player.climbState = 1;
                     }
                 }
@@ -442,10 +442,10 @@ public final class TileDrawer implements Runnable
         {
             if (player.climbState == 0)
             {
-                newY = this.map.findSolidY(player.posX, player.posY + player.getBottomBound() + 1);
-                if (newY != Integer.MAX_VALUE)
+                ladderX = this.map.findLadderX(player.posX, player.posY + player.getBottomBound() + 1);
+                if (ladderX != Integer.MAX_VALUE)
                 {
-                    player.posX = newY;
+                    player.posX = ladderX;
                     player.climbState = 1;
                 }
             }
@@ -788,8 +788,8 @@ public final class TileDrawer implements Runnable
         minCameraY = viewHeight >> 1;
         // Camera centre limits keep the view inside the map: a 480 px map with a 240 px view
         // allows 120 to 360.
-        maxCameraX = map.scrollX - (viewWidth >> 1);
-        maxCameraY = map.scrollY - (viewHeight >> 1);
+        maxCameraX = map.pixelWidth - (viewWidth >> 1);
+        maxCameraY = map.pixelHeight - (viewHeight >> 1);
     }
 
     public final void run()
@@ -1043,7 +1043,7 @@ public final class TileDrawer implements Runnable
                                 }
                             }
                         }
-                        // Keeps the player inside the map, scrollX by scrollY, and stops all
+                        // Keeps the player inside the map, pixelWidth by pixelHeight, and stops all
                         // motion on contact. minX and maxX are reused for the vertical limits.
                         int minX = player.getLeftBound();
                         if (player.posX < minX)
@@ -1052,7 +1052,7 @@ public final class TileDrawer implements Runnable
                             player.velX = 0;
                             player.velY = 0;
                         }
-                        int maxX = map.scrollX - player.getRightBound();
+                        int maxX = map.pixelWidth - player.getRightBound();
                         if (player.posX > maxX)
                         {
                             player.posX = maxX;
@@ -1066,7 +1066,7 @@ public final class TileDrawer implements Runnable
                             player.velX = 0;
                             player.velY = 0;
                         }
-                        maxX = map.scrollY - player.getBottomBound();
+                        maxX = map.pixelHeight - player.getBottomBound();
                         if (player.posY > maxX)
                         {
                             player.posY = maxX;

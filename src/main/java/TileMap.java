@@ -25,7 +25,7 @@ public final class TileMap {
 	private int minColumn, minRow, maxColumn, maxRow;
 	private int shiftX, shiftY, viewColumns, viewRows;
 	
-	public int scrollX, scrollY, offset, cellColumn, cellRow;
+	public int pixelWidth, pixelHeight, offset, cellColumn, cellRow;
 	public int viewWidth;
 	private final int viewHeight;
 	
@@ -362,8 +362,8 @@ public final class TileMap {
 	
 	public final void setBounds(int minX, int minY, int maxX, int maxY) {		
 		final int w = (maxX - minX) * mapWidth, h = (maxY - minY) * mapHeight;
-		scrollX = w * 6;
-		scrollY = h * 6;
+		pixelWidth = w * 6;
+		pixelHeight = h * 6;
 		// width and height of map when virtually bound by accessible regions
 		
 		viewColumns = 1 + ((viewWidth + 3 + 1) / 6);
@@ -394,7 +394,7 @@ public final class TileMap {
 	 * 
 	 * @return The x-coordinate of the centre of the first such cell, if found; Integer.MAX_VALUE otherwise.
 	 */
-	public final int findSolidY(int x, int y) {
+	public final int findLadderX(int x, int y) {
 		int result = Integer.MAX_VALUE;
 
 		final int cellX2 = (x + offset) / 6, cellY2 = y / 6;

@@ -164,8 +164,8 @@ public class RulesTest
         assertEquals(2, map.getCollisionFlags(19, 4));
         assertEquals(3, map.getCollisionFlags(23, 5));
         assertEquals(0, map.getCollisionFlags(30, 2));
-        assertEquals("the ladder one cell right, centred", 15, map.findSolidY(8, 2));
-        assertEquals(Integer.MAX_VALUE, map.findSolidY(14, 20));
+        assertEquals("the ladder one cell right, centred", 15, map.findLadderX(8, 2));
+        assertEquals(Integer.MAX_VALUE, map.findLadderX(14, 20));
         Region r = new Region(Region.sprites[ 4 ]);
         r.posX = 12;
         r.posY = 10;
@@ -173,7 +173,7 @@ public class RulesTest
         r.posX = 20;
         map.checkCollision(r, false);
         assertEquals("flags are gathered, never cleared", 16 | 32 | 3, r.flags);
-        assertEquals("the first column's left neighbour wraps", Integer.MAX_VALUE, map.findSolidY(0, 2));
+        assertEquals("the first column's left neighbour wraps", Integer.MAX_VALUE, map.findLadderX(0, 2));
         map.offset = 3;
         assertEquals("the offset moves the quarter too", 1, map.getCollisionFlags(18, 1));
         map.offset = 0;
