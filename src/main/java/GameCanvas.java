@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			repaint();
 			// Sound setting and language selection
 			soundSelector = new Widget( 0, new int[]{22, 33, 34, 35}, null);
-			soundSelector.iconIndex = 18;
+			soundSelector.headerIndex = 18;
 			if ( langCount > 1 )
 			{
 				int[] labels = new int[ langCount ];
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					labels[ i ] = 12;
 				}
 				languageSelector = new Widget( 0, labels, null);
-				languageSelector.iconIndex = 11;
+				languageSelector.headerIndex = 11;
 			}
 			logoSprite.setVariant(0, 20);
 			repaint();

@@ -63,7 +63,7 @@ public final class Menu implements Runnable
     public final void addItem(Widget menuItem)
     {
         this.items.addElement(menuItem);
-        menuItem.script = this;
+        menuItem.menu = this;
     }
 
     public final Widget addEntry(int elementType, Object content)
@@ -102,7 +102,7 @@ public final class Menu implements Runnable
             Widget widget = new Widget(elementType, null, content);
 
             this.items.addElement(widget);
-            widget.script = this;
+            widget.menu = this;
 
             return widget;
         }
@@ -174,7 +174,7 @@ public final class Menu implements Runnable
                 widget = new Widget(elementType, null, content);
 
             this.items.addElement(widget);
-            widget.script = this;
+            widget.menu = this;
 
             return widget;
         }
@@ -294,7 +294,7 @@ public final class Menu implements Runnable
         {
             if(this.selected.type == 0)
             {
-                if((this.selected.value instanceof String || this.selected.value instanceof Widget || this.selected.indices != null) && this.selected.iconIndex == -1)
+                if((this.selected.value instanceof String || this.selected.value instanceof Widget || this.selected.indices != null) && this.selected.headerIndex == -1)
                      this.topHint = GameCanvas.texts[15];
                 else
                     this.topHint = GameCanvas.texts[16];
@@ -504,7 +504,7 @@ public final class Menu implements Runnable
                 g.translate(-translateX, -translateY);
 
                 int offsetY = this.selected.scale + (this.selected.getHeight() >> 2);
-                if(this.selected.iconIndex != -1)
+                if(this.selected.headerIndex != -1)
                     offsetY += GMIDlet.fontHeight(1) - 2;
                 scrollBar.draw(this.width >> 1, translateY + offsetY + 2);
 

@@ -10,10 +10,10 @@ public final class Widget {
 	public int[] indices;
 	public final Object value;
 	public int scale = 3, offsetX = 0;
-	public int iconIndex;
+	public int headerIndex;
 	public int index;
 	public int fontId;
-	public Menu script;
+	public Menu menu;
 	
 	public boolean modified;
 	
@@ -22,7 +22,7 @@ public final class Widget {
 		this.indices = indices;
 		this.value = value;
 		
-		this.iconIndex = -1;
+		this.headerIndex = -1;
 		
 		configure(type);
 	}
@@ -36,7 +36,7 @@ public final class Widget {
 		}
 		
 		this.value = value;
-		this.iconIndex = -1;
+		this.headerIndex = -1;
 		configure(type);
 	}
 	
@@ -49,7 +49,7 @@ public final class Widget {
 		}
 		
 		this.value = null;
-		this.iconIndex = -1;
+		this.headerIndex = -1;
 		configure(type);
 	}
 	
@@ -67,7 +67,7 @@ public final class Widget {
 		// 1.
 		this.index--;
 		
-		this.iconIndex = -1;
+		this.headerIndex = -1;
 	}
 	
 	/**
@@ -98,16 +98,16 @@ public final class Widget {
 	}
 
 	/**
-	 * A header text from iconIndex shifts the body down by one font-1 line plus 2 pixels; the
+	 * A header text from headerIndex shifts the body down by one font-1 line plus 2 pixels; the
 	 * shift is undone at the end so the caller's translation is unchanged.
 	 */
 	public final void paint(Graphics g, int anchor) {
 		int textHeight = 0;
 		
-		if (iconIndex != -1) {
+		if (headerIndex != -1) {
 			textHeight = GMIDlet.fontHeight(1) + 2;
 			
-			GMIDlet.drawString(1, GameCanvas.texts[iconIndex], offsetX, scale, anchor);
+			GMIDlet.drawString(1, GameCanvas.texts[headerIndex], offsetX, scale, anchor);
 			g.translate(0, textHeight);
 		}
 
@@ -151,7 +151,7 @@ public final class Widget {
 			// The region draws in absolute coordinates, so the translation is cleared, folded into
 			// the position, then restored.
 			case 6:
-				if (script.animated) {
+				if (menu.animated) {
 					((Region)value).update();
 				}
 				final int tx = g.getTranslateX(), ty = g.getTranslateY();
@@ -244,7 +244,7 @@ public final class Widget {
 	public final int getHeight() {
 		int result = 0;
 		
-		if (iconIndex != -1) {
+		if (headerIndex != -1) {
 			result = GMIDlet.fontHeight(1) + 2;
 		}
 		
@@ -407,8 +407,8 @@ public final class Widget {
 		}
 		
 		// A header text can make the widget wider than its body, never narrower.
-		if (iconIndex != -1) {
-			result = Math.max(result, GMIDlet.stringWidth(1, GameCanvas.texts[iconIndex]));
+		if (headerIndex != -1) {
+			result = Math.max(result, GMIDlet.stringWidth(1, GameCanvas.texts[headerIndex]));
 		}
 		
 		return result;

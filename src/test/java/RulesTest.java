@@ -321,7 +321,7 @@ public class RulesTest
     {
         Graphics g = Image.createImage(176, 60).getGraphics();
         Widget selector = new Widget(0, null, new Widget(1, null, "x"));
-        selector.iconIndex = 18;
+        selector.headerIndex = 18;
         Phone.draw(g, () -> {
             selector.paint(g, 17);
             new Widget(8, new int[] {4, 3}, null).paint(g, 17);
