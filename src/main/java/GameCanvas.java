@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			textMenu.offsetX = 10 + GameCanvas.offsetX - 4;
 			textMenu.baseY += 5;
 			textMenu.maxHeight -= 8;
-			textMenu.parentItem = new Widget(3, 0, back);
+			textMenu.okItem = new Widget(3, 0, back);
 			// Skip unwanted text
 			int howMuch = kind;
 			// Each text block is a short line count followed by short-length-prefixed lines.
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				confirmClearCommand = new Widget(0, 23);
 			}
-			confirmMenu.parentItem = confirmClearCommand;
+			confirmMenu.okItem = confirmClearCommand;
 			confirmMenu.backItem = new Widget(3, 24, container);
 			confirmMenu.listener = this;
 			confirmMenu.animated = true;
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			saveData();
 			Menu highScoresMenu = buildHighScoreMenu(-1, -1);
 			highScoresMenu.backItem = new Widget(3, 14, playMenu);
-			highScoresMenu.parentItem = null;
+			highScoresMenu.okItem = null;
 			setScreen(highScoresMenu);
 		}
 		if ( cmd == highScoresCommand )
@@ -548,11 +548,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if ( highScores[ 0 ] == 0 )
 			{
-				highScoresMenu.parentItem = null;
+				highScoresMenu.okItem = null;
 			}
 			else
 			{
-				highScoresMenu.parentItem = clearScoresCommand;
+				highScoresMenu.okItem = clearScoresCommand;
 			}
 			setScreen(highScoresMenu);
 		}
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// No back item means the load menu has no slots, so OK returns to backMenu instead.
 		if ( slotMenu.backItem == null )
 		{
-			slotMenu.parentItem = new Widget(3, 0, backMenu);
+			slotMenu.okItem = new Widget(3, 0, backMenu);
 		}
 	    slotMenu.selectFirst();
 	    slotMenu.listener = this;
@@ -936,12 +936,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				    repaint();
 				}
 			    sprites.close();
-			    // Scroll image
-				Menu.scrollBar = new Region( Region.sprites[ playerSpriteIndex ] );
-				Menu.scrollBar.loadResources();
-				Menu.scrollBar.reset();
-				Menu.scrollBar.setAnim(0, false);
-				Menu.scrollBar.start();
+			    // Selection marker
+				Menu.marker = new Region( Region.sprites[ playerSpriteIndex ] );
+				Menu.marker.loadResources();
+				Menu.marker.reset();
+				Menu.marker.setAnim(0, false);
+				Menu.marker.start();
 			    waitForSplash( startTime );
 			    // The thrown cloud: started, but hidden until a throw shows it
 				TileDrawer.cloud = new Region( Region.sprites[ cloudSpriteIndex ] );
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				level = 0;
 				++round;
 			}
-			menu.parentItem = continueCommand;
+			menu.okItem = continueCommand;
 			menu.backItem = saveCommand;
 		}
 		else

@@ -9,7 +9,7 @@ public final class Menu implements Runnable
     public GameCanvas listener;
 
     public Widget backItem;
-    public Widget parentItem;
+    public Widget okItem;
 
     public Vector items = new Vector();
 
@@ -35,11 +35,11 @@ public final class Menu implements Runnable
     public boolean hasLeftArrow;
     public boolean hasRightArrow;
 
-    private String topHint;
-    private String bottomHint;
+    private String okHint;
+    private String backHint;
 
     public static Thread animationThread;
-    public static Region scrollBar;
+    public static Region marker;
 
     public int itemAnchor  = 17;
     public int offsetX     = 0;
@@ -287,31 +287,31 @@ public final class Menu implements Runnable
 
     public final void updateHints()
     {
-        this.topHint = null;
-        this.bottomHint = null;
+        this.okHint = null;
+        this.backHint = null;
 
         if(this.selected != null)
         {
             if(this.selected.type == 0)
             {
                 if((this.selected.value instanceof String || this.selected.value instanceof Widget || this.selected.indices != null) && this.selected.headerIndex == -1)
-                     this.topHint = GameCanvas.texts[15];
+                     this.okHint = GameCanvas.texts[15];
                 else
-                    this.topHint = GameCanvas.texts[16];
+                    this.okHint = GameCanvas.texts[16];
             }
             else
             {
                 if(this.selected.type == 8)
                 {
-                    this.topHint = GameCanvas.texts[15];
+                    this.okHint = GameCanvas.texts[15];
                 }
             }
         }
 
-        if(this.topHint == null)
-            this.topHint = getMessage(this.parentItem);
-        if(this.bottomHint == null && (this.selected == null || !this.selected.modified))
-            this.bottomHint = getMessage(this.backItem);
+        if(this.okHint == null)
+            this.okHint = getMessage(this.okItem);
+        if(this.backHint == null && (this.selected == null || !this.selected.modified))
+            this.backHint = getMessage(this.backItem);
     }
 
     private static String getMessage(Widget widget)
@@ -394,8 +394,8 @@ public final class Menu implements Runnable
         if(item == null)
             if(keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || (!this.inputLocked && keyCode == 53))
             {
-                if(this.parentItem != null)
-                    item = this.parentItem;
+                if(this.okItem != null)
+                    item = this.okItem;
             }
         if(item == null && keyCode == GMIDlet.keyCodes[12] && this.backItem != null && !this.inputLocked && (this.selected == null || !this.selected.modified))
             item = this.backItem;
@@ -444,24 +444,24 @@ public final class Menu implements Runnable
             g.setColor(0xff5900);
             GMIDlet.drawString(0, GameCanvas.texts[this.subtitleIndex], this.width >> 1, 2, 17);
         }
-        if(this.topHint != null || this.bottomHint != null)
+        if(this.okHint != null || this.backHint != null)
         {
-            final short trc = 36; final short tlc = 40;
-            int lft = -g.getTranslateX() + 1;
-            int rght = g.getTranslateX() + this.width - 1;
-            int chLeft = trc; int chRight = tlc;
+            final short leftAnchor = Graphics.BOTTOM | Graphics.LEFT; final short rightAnchor = Graphics.BOTTOM | Graphics.RIGHT;
+            int okX = -g.getTranslateX() + 1;
+            int backX = g.getTranslateX() + this.width - 1;
+            int okAnchor = leftAnchor; int backAnchor = rightAnchor;
             if(GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1])
             {
-                chLeft  = tlc;  chRight = trc;
-                int tx = lft;
-                lft     = rght;
-                rght     = tx;
+                okAnchor  = rightAnchor;  backAnchor = leftAnchor;
+                int tx = okX;
+                okX     = backX;
+                backX     = tx;
             }
 
-            if(this.topHint != null)
-                GMIDlet.drawString(1, this.topHint, lft, this.height - 0, chLeft);
-            if(this.bottomHint != null)
-                GMIDlet.drawString(1, this.bottomHint, rght, this.height - 0, chRight);
+            if(this.okHint != null)
+                GMIDlet.drawString(1, this.okHint, okX, this.height, okAnchor);
+            if(this.backHint != null)
+                GMIDlet.drawString(1, this.backHint, backX, this.height, backAnchor);
         }
 
         final int mx = this.width >> 1;
@@ -496,7 +496,7 @@ public final class Menu implements Runnable
             final boolean selected = (this.selected != null && widget == this.selected &&
                                           (this.selected.type == 0 || this.selected.type == 8));
 
-            if(scrollBar != null && selected)
+            if(marker != null && selected)
             {
                 final int translateX = g.getTranslateX();
                 final int translateY = g.getTranslateY();
@@ -506,7 +506,7 @@ public final class Menu implements Runnable
                 int offsetY = this.selected.scale + (this.selected.getHeight() >> 2);
                 if(this.selected.headerIndex != -1)
                     offsetY += GMIDlet.fontHeight(1) - 2;
-                scrollBar.draw(this.width >> 1, translateY + offsetY + 2);
+                marker.draw(this.width >> 1, translateY + offsetY + 2);
 
                 g.translate(translateX, translateY);
             }
@@ -599,8 +599,8 @@ public final class Menu implements Runnable
 
             if(animationThread == null)
                 break;
-            if(scrollBar != null)
-                scrollBar.update();
+            if(marker != null)
+                marker.update();
             if(GameCanvas.bossSprite != null && GameCanvas.enemySprites != null && GameCanvas.enemySprites[GameCanvas.enemySprites.length - 1] != null)
             {
                 GameCanvas.bossSprite.update();

@@ -851,7 +851,7 @@ public final class TileDrawer implements Runnable
                 menu.addEntry(2, GameCanvas.helpTexts[helpIndex]);
             }
             menu.animated = true;
-            menu.parentItem = canvas.unpauseCommand;
+            menu.okItem = canvas.unpauseCommand;
             menu.selectFirst();
             menu.listener = canvas;
             canvas.setScreen(menu);

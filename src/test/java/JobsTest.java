@@ -42,7 +42,7 @@ public class JobsTest
         assertEquals("Help", Phone.text(Phone.screen().selected));
         Phone.press(Phone.UP);
         assertEquals("Options", Phone.text(Phone.screen().selected));
-        assertTrue(Menu.scrollBar.running);
+        assertTrue(Menu.marker.running);
         Phone.waitFor("the boss to walk", () -> GameCanvas.bossSprite.posX != x);
         Phone.waitFor("an enemy to walk", () -> GameCanvas.enemySprites[ 0 ].posX != enemyX);
     }
@@ -121,7 +121,7 @@ public class JobsTest
         byte[] states = (byte[])Phone.field(level, "pieceStates");
         java.util.Arrays.fill(states, (byte)2);
         Phone.waitFor("the dance", () -> player.animIndex == 8);
-        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().okItem == Phone.canvas.continueCommand);
     }
 
     @Test
@@ -129,14 +129,14 @@ public class JobsTest
     {
         Phone.newGame();
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().okItem == Phone.canvas.continueCommand);
         Phone.press(Phone.SOFT1);
         Phone.waitFor("level 2's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 2-1|"));
         Phone.press(Phone.SOFT1);
         Phone.waitFor("level 2 to run", () -> Phone.canvas.state == 1);
         Phone.type("#56*");
-        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().parentItem == Phone.canvas.continueCommand);
+        Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null && Phone.screen().okItem == Phone.canvas.continueCommand);
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the next round's intro", () -> TileDrawer.waitingForInput);
         assertTrue(Phone.texts(Phone.screen()).startsWith("Level: 1-2|"));
@@ -308,7 +308,7 @@ public class JobsTest
         assertFalse(level.sprites[ 0 ].active);
         Phone.type("#56*");
         Phone.waitFor("the result menu", () -> GameCanvas.activeLevel == null);
-        assertEquals(Phone.canvas.continueCommand, Phone.screen().parentItem);
+        assertEquals(Phone.canvas.continueCommand, Phone.screen().okItem);
     }
 
     @Test
