@@ -470,22 +470,22 @@ public final class Menu implements Runnable
         if(hasNext || hasPrevious || (this.hasLeftArrow) || (this.hasRightArrow))
         {
             final int sw = GMIDlet.imageWidth(3);
-            int popupY;
+            int arrowY;
             if((this.flags & 8) == 0)
-                popupY = this.baseY + this.maxHeight - 15;
+                arrowY = this.baseY + this.maxHeight - 15;
             else
-                popupY = this.height - (GMIDlet.imageHeight(3) >> 1) - 2;
+                arrowY = this.height - (GMIDlet.imageHeight(3) >> 1) - 2;
 
             if(hasNext)
-                GMIDlet.drawSprite(3, mx + (hasPrevious ? -sw  : -(sw >> 1)), popupY, 0x01, 0x2, 0x0, 0x01);
+                GMIDlet.drawSprite(3, mx + (hasPrevious ? -sw  : -(sw >> 1)), arrowY, 1, 2, 0, 1);
             if(hasPrevious)
-                GMIDlet.drawSprite(3, mx + (hasNext ? 0 : -(sw >> 1)), popupY, 0x01, 0x2, 0x0, 0x0);
+                GMIDlet.drawSprite(3, mx + (hasNext ? 0 : -(sw >> 1)), arrowY, 1, 2, 0, 0);
 
-            final int actualPopupY = popupY - (sw >> 1);
+            final int sideArrowY = arrowY - (sw >> 1);
             if(this.hasLeftArrow)
-                GMIDlet.drawSprite(3, mx - (sw  + sw), actualPopupY, 0x02, 0x1, 0x0, 0x0);
+                GMIDlet.drawSprite(3, mx - (sw  + sw), sideArrowY, 2, 1, 0, 0);
             if(this.hasRightArrow)
-                GMIDlet.drawSprite(3, mx + sw + (sw >> 1), actualPopupY, 0x02, 0x1, 0x1, 0x0);
+                GMIDlet.drawSprite(3, mx + sw + (sw >> 1), sideArrowY, 2, 1, 1, 0);
         }
 
         g.translate(this.offsetX, this.baseY + this.scrollOffset);
