@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class Enemy extends Region
 {
-    public static final int[]    speedTable = 
+    public static final int[]    scriptPoints = 
     {
         150,
         200,
@@ -342,16 +342,16 @@ public final class Enemy extends Region
         }
     }
 
-    public final int getSpeed()
+    public final int getPoints()
     {
-        if(this.script != null && this.script[0] < Enemy.speedTable.length)
+        if(this.script != null && this.script[0] < Enemy.scriptPoints.length)
         {
-            popupValue = Enemy.speedTable[this.script[0]];
+            popupValue = Enemy.scriptPoints[this.script[0]];
             this.showPopup(popupValue);
             return popupValue;
         }
 
-        return this.scale;
+        return this.points;
     }
 
     public final void snapToNearest()

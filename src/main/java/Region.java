@@ -27,7 +27,7 @@ public class Region {
 	
 	// zakladni souradnice objektu po resetu
 	public short startX, startY;
-	public int scale = 100;
+	public int points = 100;
 	
 	public byte lives = 1;
 	
@@ -141,7 +141,7 @@ public class Region {
 				}
 				
 				case 9: {
-					scale = stream.readByte() * 100;
+					points = stream.readByte() * 100;
 					break;
 				}
 				
@@ -971,7 +971,7 @@ public class Region {
 		maxSpeed = reg.maxSpeed;
 		frameWidth = reg.frameWidth;
 		
-		scale = reg.scale;
+		points = reg.points;
 		lifetime = reg.lifetime;
 		// Counts instances on the template, and loadResources uses this count as its load flag.
 		loadCount = ++sprites[spriteIndex].loadCount;

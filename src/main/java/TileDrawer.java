@@ -1360,7 +1360,7 @@ public final class TileDrawer implements Runnable
                                         if (comboLevels[q] > 1)
                                         {
                                             // Chain bonus for two or more crushed sprites. Each
-                                            // kill added its getSpeed() to comboScores and one
+                                            // kill added its getPoints() to comboScores and one
                                             // level. Three kills worth 300 in total pay 300 × 3 =
                                             // 900 extra.
                                             int ttt = comboScores[q] * comboLevels[q];
@@ -1384,12 +1384,12 @@ public final class TileDrawer implements Runnable
                                             if (s.active && s.isAlive() && s.overlaps(piece))
                                             {
                                                 // Half the sprite's value is paid on impact and the
-                                                // full getSpeed() again by killSprite when it lands.
-                                                // A speed value of 200 yields 100 now and 200 later.
-                                                int kV = s.getSpeed() >> 1;
-                                                player.showPopup(kV);
-                                                this.score += kV;
-                                                comboScores[q] += kV;
+                                                // full getPoints() again by killSprite when it lands.
+                                                // A value of 200 yields 100 now and 200 later.
+                                                int points = s.getPoints() >> 1;
+                                                player.showPopup(points);
+                                                this.score += points;
+                                                comboScores[q] += points;
                                                 // climbState = 3 + q marks the sprite as knocked
                                                 // down by column q. The sprite loop reads it back
                                                 // as climbState - 3 when the sprite lands.
@@ -1607,15 +1607,15 @@ public final class TileDrawer implements Runnable
             hudFlags |= 4;
         } else
         {
-            int kV = s.getSpeed(); 
+            int points = s.getPoints(); 
             // q of -1, or any q outside the slots, still adds to score but to no combo.
             if (q >= 0 && q < comboScores.length)
             {
-                comboScores[q] += kV;
+                comboScores[q] += points;
                 comboLevels[q]++;
             }
-            this.score += kV;
-            this.bonus += s.scale;
+            this.score += points;
+            this.bonus += s.points;
             hudFlags |= 2;
         }
         s.velX = 0;
