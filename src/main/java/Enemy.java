@@ -266,7 +266,7 @@ public final class Enemy extends Region
         }
         catch(Exception ex)
         {
-            System.out.println(new StringBuffer().append("ERROR ").append(this).append((TileDrawer.player == this) ? "Player" : "Enemy").append(ex).toString());
+            System.out.println("ERROR " + this + ((TileDrawer.player == this) ? "Player" : "Enemy") + ex);
             ex.printStackTrace();
         }
     }
@@ -298,14 +298,12 @@ public final class Enemy extends Region
 
     public final boolean draw(int deltaX, int deltaY)
     {
-        if(this.active && this.active)
+        if(this.active)
         {
             if(this.skipFrames > 0 && --this.skipFrames % 2 == 0)
                 return false;
 
-            boolean moved = super.draw(deltaX, deltaY);
-
-            return moved;
+            return super.draw(deltaX, deltaY);
         }
         return false;
     }

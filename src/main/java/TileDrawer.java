@@ -614,7 +614,7 @@ public final class TileDrawer implements Runnable
             }
         } catch (Exception ex)
         {
-            System.out.println(new StringBuffer().append("ERROR: Game.paint ").append(ex).toString());
+            System.out.println("ERROR: Game.paint " + ex);
             ex.printStackTrace();
         }
     }
@@ -808,10 +808,7 @@ public final class TileDrawer implements Runnable
 
             try
             {
-            	final java.lang.String resPath = new java.lang.StringBuffer()
-            										.append("/")
-            										.append(GameCanvas.level)
-            										.toString();
+            	final String resPath = "/" + GameCanvas.level;
             	
                 DataInputStream dis = new DataInputStream(getClass().
                         getResourceAsStream(resPath));
@@ -843,7 +840,7 @@ public final class TileDrawer implements Runnable
             Region[] savedEnemies = GameCanvas.enemySprites;
             GameCanvas.enemySprites = sprites;
             menu = new Menu(canvas.getWidth() - 8, canvas.getHeight(), -1, -1);
-            menu.addEntry(1, new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(GameCanvas.level + 1).append("-").append(GameCanvas.round + 1).toString());
+            menu.addEntry(1, GameCanvas.texts[38] + ": " + (GameCanvas.level + 1) + "-" + (GameCanvas.round + 1));
             menu.addEntry(1, "");
             final int helpIndex = 2 + GameCanvas.level;
             if (helpIndex < GameCanvas.helpTexts.length)
@@ -1019,7 +1016,7 @@ public final class TileDrawer implements Runnable
                             int flg;
                             if (((flg = map.checkCollision(player, false)) & 2) > 0)
                             {
-                                System.out.println(new StringBuffer().append("COLLISION_DESTROY ").append(flg).toString());
+                                System.out.println("COLLISION_DESTROY " + flg);
                                 if (blinkTimer == 0)
                                 {
                                     player.posX = savedX;
@@ -1656,8 +1653,8 @@ public final class TileDrawer implements Runnable
             level = GameCanvas.levelsPerRound;
             round--;
         }
-        outText[0] = new StringBuffer().append(GameCanvas.texts[38]).append(": ").append(level).append("-").append(round + 1).toString();
-        outText[1] = new StringBuffer().append(GameCanvas.texts[32]).append(": ").append(score).toString();
+        outText[0] = GameCanvas.texts[38] + ": " + level + "-" + (round + 1);
+        outText[1] = GameCanvas.texts[32] + ": " + score;
         return level;
     }
 
