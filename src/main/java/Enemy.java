@@ -357,7 +357,7 @@ public final class Enemy extends Region
         this.savedVelX = 0;
         this.savedVelY = 0;
 
-        int minDist = 0x7FFFFFFF;
+        int minDist = Integer.MAX_VALUE;
         int index = 0;
         final int len = Target.targets.length;
         for(int i = 0; i < len; i++)

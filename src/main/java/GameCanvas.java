@@ -152,7 +152,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ( GMIDlet.images[2] != null && mainMenu != null )
 			{
 				// Promoting image 2 into slot 1 happens once, after the main menu exists.
-				GMIDlet.images[1] = null;
 				GMIDlet.images[1] = GMIDlet.images[2];
 				GMIDlet.images[2]= null;
 				Thread.yield();
@@ -788,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Make sure that after any game screen is shown, first frame which is drawn
 			// will clear up the whole viewable area
 			Region.clipX = -1073741823;
-			Region.clipW = 0x7FFFFFFF;
+			Region.clipW = Integer.MAX_VALUE;
 			Region.clipH = getHeight();
 		 	if ( menu != loadMenu )
 		 	{
@@ -1249,9 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public static final String formatScore(long score)
     {
-    	String scoreString;
-		scoreString = Long.toString(score);
-		return scoreString;			
+		return Long.toString(score);
     }
     
 	private StringBuffer keyBuffer = new StringBuffer( 3 );

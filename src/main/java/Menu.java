@@ -205,7 +205,7 @@ public final class Menu implements Runnable
         int totalHeight = 0;
         final int total = this.items.size();
         int limit = this.height - this.baseY;
-        limit -= GMIDlet.fontHeight(1) - 0;
+        limit -= GMIDlet.fontHeight(1);
         if(this.maxHeight != 0)
             limit = this.maxHeight;
 
@@ -332,9 +332,7 @@ public final class Menu implements Runnable
 
     public final void handleKey(final int keyCode)
     {
-        Widget item;
-
-        item = null;
+        Widget item = null;
 
         if((keyCode == GMIDlet.keyCodes[8] || keyCode == 56) && !this.inputLocked)
         {
@@ -417,7 +415,6 @@ public final class Menu implements Runnable
 
             if(item == canvas.newGameCommand)
                 GMIDlet.playSound(0);
-            item = null;
         }
     }
 

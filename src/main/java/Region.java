@@ -569,10 +569,7 @@ public class Region {
 	}
 	
 	public static final boolean isAnimActive(short[] anim) {
-		if (anim != null && anim[0] > 0) {
-			return anim[0] > 0;
-		}
-		return false;
+		return anim != null && anim[0] > 0;
 	}
 	
 	

@@ -147,11 +147,6 @@ public final class TileMap {
 			GMIDlet.graphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
 		}
 
-		if (width2 > 0 && height2 > 0) { // top left
-			GMIDlet.graphics.setClip(0, 0, width2, height2);
-			GMIDlet.graphics.drawImage(buffer, -(x + (6 * shiftX)), -(y + (6 * shiftY)), 20);
-		}
-
 		if (x2 > 0 && height2 > 0) { // top right
 			GMIDlet.graphics.setClip(width2, 0, x2, height2);
 			GMIDlet.graphics.drawImage(buffer, width2, -(y + (6 * shiftY)), 20);
