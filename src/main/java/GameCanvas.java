@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			confirmCommand = null;
 			if ( languageSelector != null )
 			{
-				languageSelector.scale = 0;
+				languageSelector.marginTop = 0;
 			}
 			saveData();
 		}
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	    	{
 				slotMenu.backItem = new Widget(3, 14, backMenu);
 	    	}
-	    	( (Widget)slotMenu.items.elementAt(0) ).scale = 3;
+	    	( (Widget)slotMenu.items.elementAt(0) ).marginTop = 3;
 	    }
 	    catch ( IOException e )
 	    {
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		    	headerMenu.maxHeight = 0;
 		    	headerMenu.flags = 4;
 		    	Widget titleSplash = new Widget(6, (int[])null, logoSprite);
-		    	titleSplash.scale = getHeight() - 10;
+		    	titleSplash.marginTop = getHeight() - 10;
 				headerMenu.addItem(titleSplash);
 			    headerMenu.selectFirst();
 			    if ( display.getCurrent() != this )
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	slotMenu.addEntry(1, texts[ 31 ]);
     	final Widget titleSplash = new Widget(6, (int[])null, logoSprite);
     	slotMenu.animated = animated;
-    	titleSplash.scale = slotMenu.height >> 2;
+    	titleSplash.marginTop = slotMenu.height >> 2;
     	slotMenu.addItem(titleSplash);
     	slotMenu.listener = this;
     	slotMenu.selectFirst();

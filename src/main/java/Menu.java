@@ -83,7 +83,7 @@ public final class Menu implements Runnable
                     for(int i = 0; i < blocks.length; i++)
                     {
                         Widget item = new Widget(1, null, blocks[i]);
-                        item.scale = 2;
+                        item.marginTop = 2;
                         this.items.addElement(item);
                     }
                     previousNewlineEnd = lastNewlineIndex + 1;
@@ -213,7 +213,7 @@ public final class Menu implements Runnable
         for(; i < total; i++)
         {
             final Widget widget = (Widget)this.items.elementAt(i);
-            totalHeight += widget.getHeight() + widget.scale;
+            totalHeight += widget.getHeight() + widget.marginTop;
 
             if(totalHeight > limit)
             {
@@ -500,7 +500,7 @@ public final class Menu implements Runnable
 
                 g.translate(-translateX, -translateY);
 
-                int offsetY = this.selected.scale + (this.selected.getHeight() >> 2);
+                int offsetY = this.selected.marginTop + (this.selected.getHeight() >> 2);
                 if(this.selected.headerIndex != -1)
                     offsetY += GMIDlet.fontHeight(1) - 2;
                 marker.draw(this.width >> 1, translateY + offsetY + 2);
@@ -517,7 +517,7 @@ public final class Menu implements Runnable
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), canvas.getWidth(), canvas.getHeight());
             widget.paint(g, this.itemAnchor);
 
-            g.translate(0, (widget.scale + widget.getHeight()));
+            g.translate(0, (widget.marginTop + widget.getHeight()));
             if(--visibleCount == 0)
                 break;
         }

@@ -9,7 +9,7 @@ public final class Widget {
 	public final int type;
 	public int[] indices;
 	public final Object value;
-	public int scale = 3, offsetX = 0;
+	public int marginTop = 3, offsetX = 0;
 	public int headerIndex;
 	public int index;
 	public int fontId;
@@ -107,7 +107,7 @@ public final class Widget {
 		if (headerIndex != -1) {
 			textHeight = GMIDlet.fontHeight(1) + 2;
 			
-			GMIDlet.drawString(1, GameCanvas.texts[headerIndex], offsetX, scale, anchor);
+			GMIDlet.drawString(1, GameCanvas.texts[headerIndex], offsetX, marginTop, anchor);
 			g.translate(0, textHeight);
 		}
 
@@ -118,12 +118,12 @@ public final class Widget {
 
 			case 0:
 				if (value instanceof String) {
-					GMIDlet.drawString(fontId, (String)value, offsetX, scale, anchor);
+					GMIDlet.drawString(fontId, (String)value, offsetX, marginTop, anchor);
 				}
 				else if (value instanceof String[]) {
 					// For String[] and Widget[] values, index selects the entry, so it must stay
 					// within the array.
-					GMIDlet.drawString(fontId, ((String[])value)[index], offsetX, scale, anchor);
+					GMIDlet.drawString(fontId, ((String[])value)[index], offsetX, marginTop, anchor);
 				}
 				else if (value instanceof Widget) {
 					((Widget)value).paint(g, anchor);
@@ -134,16 +134,16 @@ public final class Widget {
 				break;
 
 			case 1:
-				GMIDlet.drawString(fontId, ((String)value), offsetX, scale, anchor);
+				GMIDlet.drawString(fontId, ((String)value), offsetX, marginTop, anchor);
 				break;
 				
 			case 4:
 				if (value instanceof byte[]) {
 					if (((byte[])value).length == 2) {
-						GMIDlet.drawStoredImage(((byte[])value)[0], offsetX, scale, ((byte[])value)[1]);
+						GMIDlet.drawStoredImage(((byte[])value)[0], offsetX, marginTop, ((byte[])value)[1]);
 					}
 					else {
-						GMIDlet.drawSprite(((byte[])value)[0], offsetX, scale, ((byte[])value)[1], ((byte[])value)[2], ((byte[])value)[3], ((byte[])value)[4]);
+						GMIDlet.drawSprite(((byte[])value)[0], offsetX, marginTop, ((byte[])value)[1], ((byte[])value)[2], ((byte[])value)[3], ((byte[])value)[4]);
 					}
 				}
 				break;
@@ -156,22 +156,22 @@ public final class Widget {
 				}
 				final int tx = g.getTranslateX(), ty = g.getTranslateY();
 				g.translate(-tx, -ty);
-				((Region)value).draw(tx + offsetX, ty + scale);
+				((Region)value).draw(tx + offsetX, ty + marginTop);
 				g.translate(tx, ty);
 				break;
 
 			case 7:
 				final String[] pair = (String[])value;
 				
-				GMIDlet.drawString(fontId, pair[0], offsetX, scale, 0x14);
+				GMIDlet.drawString(fontId, pair[0], offsetX, marginTop, 0x14);
 				// Left text is anchored left (0x14), right text anchored right (0x18) at the
 				// stored gap, so both align to one row.
-				GMIDlet.drawString(fontId, pair[1], offsetX + index, scale, 0x18);
+				GMIDlet.drawString(fontId, pair[1], offsetX + index, marginTop, 0x18);
 				break;
 
 			case 8:
 				// Lines are spaced one pixel closer than the font height.
-				int y = scale, height = GMIDlet.fontHeight(fontId) - 1;
+				int y = marginTop, height = GMIDlet.fontHeight(fontId) - 1;
 				for (int i = 0; i < ((String[])value).length; i++) {
 					GMIDlet.drawString(fontId, ((String[])value)[i], offsetX, y, anchor);
 					y += height;
@@ -192,7 +192,7 @@ public final class Widget {
 				break;
 
 			case 10:
-				TileDrawer.drawIcon(offsetX, scale, ((byte[])value)[0]);
+				TileDrawer.drawIcon(offsetX, marginTop, ((byte[])value)[0]);
 				break;
 			}
 
@@ -209,22 +209,22 @@ public final class Widget {
 				// Multiple indices act as alternatives picked by index; an out-of-range index
 				// falls back to the first.
 				if (indices.length > 1 && index < indices.length) {
-					GMIDlet.drawString(fontId, GameCanvas.texts[indices[index]], offsetX, scale, anchor);
+					GMIDlet.drawString(fontId, GameCanvas.texts[indices[index]], offsetX, marginTop, anchor);
 				}
 				else {
-					GMIDlet.drawString(fontId, GameCanvas.texts[indices[0]], offsetX, scale, anchor);
+					GMIDlet.drawString(fontId, GameCanvas.texts[indices[0]], offsetX, marginTop, anchor);
 				}
 				break;
 			
 			case 1:
-				GMIDlet.drawString(fontId, GameCanvas.texts[indices[0]], offsetX, scale, anchor);
+				GMIDlet.drawString(fontId, GameCanvas.texts[indices[0]], offsetX, marginTop, anchor);
 				break;
 			
 			case 8:
 				int yOffset = 0;
 				int add = GMIDlet.fontHeight(fontId) - 1;
 				for (int i = 0; i < indices.length; i++) {
-					GMIDlet.drawString(fontId, GameCanvas.texts[indices[i]], offsetX, scale + yOffset, anchor);
+					GMIDlet.drawString(fontId, GameCanvas.texts[indices[i]], offsetX, marginTop + yOffset, anchor);
 					yOffset += add;
 				}
 				break;
