@@ -308,18 +308,18 @@ public final class Enemy extends Region
         return false;
     }
 
-    public final void computeDistance(final Target node, final int directionFlags, final int speed)
+    public final void computeDistance(final Target node, final int direction, final int speed)
     {
         final int directionX;
-        if((directionX = Region.dirDeltaX(directionFlags)) != 0)
+        if((directionX = Region.dirDeltaX(direction)) != 0)
         {
             this.stepsLeft = Math.abs((node.posX - this.posX) / (speed * directionX));
         }
         else
-            this.stepsLeft = Math.abs((node.posY - this.posY) / (speed * Region.dirDeltaY(directionFlags)));
+            this.stepsLeft = Math.abs((node.posY - this.posY) / (speed * Region.dirDeltaY(direction)));
     }
 
-    public final void reset(final Target[] nodes, final boolean flag2)
+    public final void reset(final Target[] nodes, final boolean atStart)
     {
         this.reset();
 
@@ -328,7 +328,7 @@ public final class Enemy extends Region
 
         if(nodes != null)
         {
-            if(flag2 && this.startNode >= 0)
+            if(atStart && this.startNode >= 0)
                 this.targetNode = nodes[this.startNode];
             else
                 this.targetNode = nodes[Math.abs(Region.random.nextInt() % (nodes.length - 0x1))];

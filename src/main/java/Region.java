@@ -872,7 +872,7 @@ public class Region {
 		}
 	}
 	
-	public final void setVelocityFromDir(int dir, int alpha_out, int speed) {
+	public final void setVelocityFromDir(int dir, int unused, int speed) {
 		velX = dirDeltaX(dir) * speed;
 		velY = dirDeltaY(dir) * speed;
 	}

@@ -83,9 +83,9 @@ public final class TileDrawer implements Runnable
     public String[] replayData;
     public static int rowHeight;
 
-    public final static void startLevel(int w, int h, int mobile) throws IOException
+    public final static void startLevel(int w, int h, int coinSprite) throws IOException
     {
-        coin = new Region(Region.sprites[mobile]);
+        coin = new Region(Region.sprites[coinSprite]);
         coin.start();
         coin.reset();
         coin.loadResources();
@@ -677,7 +677,7 @@ public final class TileDrawer implements Runnable
         // Property records: a key byte, plus one signed value byte for the keys handled. Times are
         // in seconds, so at most 127 s. Any other key reads no value byte, so none may follow it
         // in the stream.
-        for (short map_qt_no = dis.readShort(); --map_qt_no >= 0;)
+        for (short properties = dis.readShort(); --properties >= 0;)
         {
             switch (dis.readByte())
             {
@@ -1360,9 +1360,9 @@ public final class TileDrawer implements Runnable
                                             // kill added its getPoints() to comboScores and one
                                             // level. Three kills worth 300 in total pay 300 × 3 =
                                             // 900 extra.
-                                            int ttt = comboScores[q] * comboLevels[q];
-                                            player.showPopup(ttt);
-                                            this.score += ttt;
+                                            int chainBonus = comboScores[q] * comboLevels[q];
+                                            player.showPopup(chainBonus);
+                                            this.score += chainBonus;
                                         }
                                         comboScores[q] = 0;
                                         comboLevels[q] = 0;
@@ -1509,9 +1509,9 @@ public final class TileDrawer implements Runnable
                                 comboCounts[q] = 0;
                                 if (comboLevels[q] > 1)
                                 {
-                                    int ttt = comboScores[q] * comboLevels[q];
-                                    player.showPopup(ttt);
-                                    this.score += ttt;
+                                    int chainBonus = comboScores[q] * comboLevels[q];
+                                    player.showPopup(chainBonus);
+                                    this.score += chainBonus;
                                 }
                                 comboScores[q] = 0;
                                 comboLevels[q] = 0;
@@ -1766,7 +1766,7 @@ public final class TileDrawer implements Runnable
                     boolean ud = R.posY + R.getBottomBound() > player.posY + player.getBottomBound();
                     for (int q = 0; q < 2; q++)
                     {
-                        if (hasWallAhead(R.posX, R.posY + R.getBottomBound() + 1, ud))
+                        if (hasFloorNear(R.posX, R.posY + R.getBottomBound() + 1, ud))
                         {
                             if (ud)
                             {
@@ -1805,7 +1805,7 @@ public final class TileDrawer implements Runnable
         }
     }
 
-    private final boolean hasWallAhead(int sX, int sY, boolean ud)
+    private final boolean hasFloorNear(int sX, int sY, boolean ud)
     {
         int delta;
         if (ud)
