@@ -86,17 +86,23 @@ public final class Phone
     {
         for (int key : keys)
         {
-            display().keyPressed(key);
-            display().keyReleased(key);
-            settle();
+            DisplayAccess display = display();
+            display.keyPressed(key);
+            display.keyReleased(key);
+            settle(display);
         }
     }
 
     /** Waits until the emulator's event queue has handled what came before. */
     public static void settle() throws InterruptedException
     {
+        settle(display());
+    }
+
+    private static void settle(DisplayAccess display) throws InterruptedException
+    {
         final boolean[] done = { false };
-        display().getDisplay().callSerially(() -> done[ 0 ] = true);
+        display.getDisplay().callSerially(() -> done[ 0 ] = true);
         for (int i = 0; i < 500 && !done[ 0 ]; i++)
         {
             Thread.sleep(10);
